@@ -1,0 +1,186 @@
+package io.debezium.server.jdbc;
+
+import io.debezium.server.BaseChangeConsumer;
+import io.quarkus.arc.ClientProxy;
+import io.quarkus.arc.InjectableBean;
+import io.quarkus.arc.InjectableReferenceProvider;
+import io.quarkus.arc.impl.Beans;
+import io.quarkus.arc.impl.CreationalContextImpl;
+import io.quarkus.arc.impl.FixedValueSupplier;
+import io.quarkus.arc.impl.InstanceProvider;
+import io.quarkus.arc.impl.ParameterizedTypeImpl;
+import io.quarkus.arc.impl.Reflections;
+import io.quarkus.arc.impl.Sets;
+import io.quarkus.arc.impl.UncaughtExceptions;
+
+import jakarta.enterprise.context.spi.CreationalContext;
+import jakarta.enterprise.inject.CreationException;
+import jakarta.inject.Named_ArcAnnotationLiteral;
+
+import java.lang.reflect.Type;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.jboss.logging.Logger;
+
+public class JdbcChangeConsumer_Bean
+    implements InjectableBean, Supplier
+{
+  private final Set types;
+
+  private final Set qualifiers;
+
+  private final Supplier injectProviderSupplier;
+
+  public JdbcChangeConsumer_Bean() {
+    try {
+      ClassLoader cl1 = Thread.currentThread().getContextClassLoader();
+      Set qualifiers1 = io.quarkus.arc.impl.Qualifiers.IP_DEFAULT_QUALIFIERS;
+      Type[] instanceParams = new Type[]{ Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader()) };
+      Type instanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), instanceParams, null);
+      injectProviderSupplier = new FixedValueSupplier(new InstanceProvider(instanceType, qualifiers1, null, Set.of(), null, -1, false));
+      types = Sets.of(Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl1), Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl1), new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl1), new Type[]{new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl1), new Type[]{Object.class,Object.class},null)}, null), Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl1), Object.class, Class.forName("io.debezium.server.jdbc.JdbcChangeConsumer", false, cl1), Class.forName("io.debezium.server.BaseChangeConsumer", false, cl1));
+      qualifiers = Sets.of(jakarta.enterprise.inject.Default.Literal.INSTANCE, jakarta.enterprise.inject.Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("jdbc"));
+    } catch (Throwable t)  {
+      throw rethrow(t);
+    }
+
+  }
+
+  public String getIdentifier() {
+    return "9ZrDxCgTWVxNXfHxf69u5EpDDLQ";
+  }
+
+  public Object get() {
+    return this;
+  }
+
+  private void doDestroy(JdbcChangeConsumer instance, CreationalContext ctx) {
+    ((JdbcChangeConsumer) ClientProxy.unwrap(instance)).close();
+    ctx.release();
+  }
+
+  public void destroy(JdbcChangeConsumer instance, CreationalContext ctx) {
+    try {
+      doDestroy(instance, ctx);
+    } catch (Throwable t) {
+      Logger logger1 = UncaughtExceptions.LOGGER;
+      if (logger1.isDebugEnabled()) {
+        logger1.errorf(t, "Error occurred while destroying instance of %s bean [types=[%s], qualifiers=[%s], target=%s]", "CLASS",
+        "io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.jdbc.JdbcChangeConsumer, java.lang.Object",
+        "@Any, @Default, @Named(\"jdbc\")",
+        "io.debezium.server.jdbc.JdbcChangeConsumer");
+      }
+      else {
+        logger1.errorf("Error occurred while destroying instance of %s bean [types=[%s], qualifiers=[%s], target=%s]: %s", "CLASS",
+        "io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.jdbc.JdbcChangeConsumer, java.lang.Object",
+        "@Any, @Default, @Named(\"jdbc\")",
+        "io.debezium.server.jdbc.JdbcChangeConsumer", t);
+      }
+    }
+
+  }
+
+  public void destroy(Object instance, CreationalContext ctx) {
+    destroy((JdbcChangeConsumer) instance, ctx);
+  }
+
+  private JdbcChangeConsumer doCreate(CreationalContext ctx) {
+    try {
+      JdbcChangeConsumer instance = null;
+       instance = new JdbcChangeConsumer();
+      try {
+        InjectableReferenceProvider instance2 = (InjectableReferenceProvider) injectProviderSupplier.get();
+        Object injectedInstance2 = instance2.get(CreationalContextImpl.child(instance2, ctx));
+        Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, injectedInstance2);
+      }
+      catch (RuntimeException runtimeException) {
+        throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", runtimeException);
+      }
+
+      Reflections.invokeMethod(BaseChangeConsumer.class, "init", new Class[]{}, instance, new Object[]{});
+      instance.connect();
+      return instance;
+    } catch (Throwable t)  {
+      throw rethrow(t);
+    }
+
+  }
+
+  public JdbcChangeConsumer create(CreationalContext ctx) {
+    try {
+      JdbcChangeConsumer proxyableInstance1 = null;
+      try {
+        proxyableInstance1 = doCreate(ctx);
+      } catch (Exception e) {
+        if (e instanceof RuntimeException) {
+          throw (RuntimeException) e;
+        }
+        else {
+          throw new CreationException(e);
+        }
+      }
+      return proxyableInstance1;
+    } catch (Throwable t)  {
+      throw rethrow(t);
+    }
+
+  }
+
+  public JdbcChangeConsumer get(CreationalContext ctx) {
+      JdbcChangeConsumer create1 = this.create(ctx);
+      CreationalContextImpl.addDependencyToParent((InjectableBean) this, create1, ctx);
+      return create1;
+  }
+
+  public Set getTypes() {
+      return this.types;
+  }
+
+  public Set getQualifiers() {
+      return this.qualifiers;
+  }
+
+  public Class getBeanClass() {
+      return JdbcChangeConsumer.class;
+  }
+
+  public String getName() {
+      return "jdbc";
+  }
+
+  public boolean isSuppressed() {
+      return false;
+  }
+
+  public boolean equals(Object o) {
+      if (this != o) {
+          if (o == null) {
+              return false;
+          }
+          if (!(o instanceof InjectableBean)) {
+              return false;
+          }
+          if (!"9ZrDxCgTWVxNXfHxf69u5EpDDLQ".equals(((InjectableBean) o).getIdentifier())) {
+              return false;
+          }
+
+      }
+
+      return true;
+  }
+
+  public int hashCode() {
+      return 396377083;
+  }
+
+  public String toString() {
+      return Beans.toString(this);
+  }
+
+  // Throws the given throwable unchanged, even if it is a checked exception
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+  }
+
+}

@@ -1,0 +1,26 @@
+package io.quarkus.runner.recorded;
+
+import io.quarkus.arc.runtime.ArcRecorder;
+import io.quarkus.runtime.StartupContext;
+import io.quarkus.runtime.StartupTask;
+
+public class ArcProcessor$initializeContainer1770303700 implements StartupTask {
+
+    @Override
+    public void deploy(StartupContext startupContext) {
+        startupContext.setCurrentBuildStepName("ArcProcessor.initializeContainer");
+        deploy_0(startupContext, $quarkus$createArray());
+    }
+    public void deploy_0(StartupContext startupContext, Object[] parameters) {
+        ArcRecorder arcRecorder = new ArcRecorder();
+        Object p1 = (io.quarkus.runtime.ShutdownContext)startupContext.getValue("io.quarkus.runtime.ShutdownContext");
+        Object p2 = (io.quarkus.runtime.RuntimeValue)startupContext.getValue("proxykey48");
+        Object result = arcRecorder.initContainer(((io.quarkus.runtime.ShutdownContext)p1), ((io.quarkus.runtime.RuntimeValue)p2), false);
+        startupContext.putValue("proxykey104", (java.lang.Object)result);
+    }
+
+    public Object[] $quarkus$createArray() {
+        return new Object[0];
+    }
+
+}

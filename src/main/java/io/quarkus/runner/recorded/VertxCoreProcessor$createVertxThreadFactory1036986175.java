@@ -1,0 +1,55 @@
+package io.quarkus.runner.recorded;
+
+import io.quarkus.runtime.LaunchMode;
+import io.quarkus.runtime.RuntimeValue;
+import io.quarkus.runtime.StartupContext;
+import io.quarkus.runtime.StartupTask;
+import io.quarkus.runtime.ThreadPoolConfig;
+import io.quarkus.vertx.core.runtime.VertxCoreRecorder;
+import io.quarkus.vertx.core.runtime.config.VertxConfiguration;
+import io.smallrye.config.SmallRyeConfig;
+
+import org.eclipse.microprofile.config.ConfigProvider;
+
+public class VertxCoreProcessor$createVertxThreadFactory1036986175 implements StartupTask {
+
+    public VertxCoreProcessor$createVertxThreadFactory1036986175() {
+    }
+
+    @Override
+    public void deploy(StartupContext startupContext) {
+        startupContext.setCurrentBuildStepName("VertxCoreProcessor.createVertxThreadFactory");
+
+        final Object[] parameterValues = $quarkus$createArray();
+        deploy_0(startupContext, parameterValues);
+    }
+
+    public void deploy_0(StartupContext startupContext, Object[] parameterValues) {
+        Object bytecodeInheritance = ((SmallRyeConfig) ConfigProvider.getConfig())
+                .getConfigMapping(VertxConfiguration.class, "quarkus.vertx");
+
+        Object bytecodeInheritance1 = ((SmallRyeConfig) ConfigProvider.getConfig())
+                .getConfigMapping(ThreadPoolConfig.class, "quarkus.thread-pool");
+
+        RuntimeValue runtimeValue;
+        RuntimeValue runtimeValue1;
+
+        runtimeValue = new RuntimeValue(bytecodeInheritance);
+        runtimeValue1 = new RuntimeValue(bytecodeInheritance1);
+
+        VertxCoreRecorder template;
+
+        template = new VertxCoreRecorder(runtimeValue, runtimeValue1);
+
+        final Object bytecodeInheritance2 = template.createThreadFactory(
+                LaunchMode.valueOf("NORMAL"));
+
+        startupContext.putValue("proxykey40", bytecodeInheritance2);
+    }
+
+    public Object[] $quarkus$createArray() {
+        Object[] objArray = new Object[0];
+        return objArray;
+    }
+
+}
