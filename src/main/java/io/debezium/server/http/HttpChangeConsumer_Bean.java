@@ -15,9 +15,9 @@ import io.quarkus.arc.impl.Sets;
 import io.quarkus.arc.impl.UncaughtExceptions;
 
 import jakarta.enterprise.context.spi.CreationalContext;
-import jakarta.enterprise.inject.Any$Literal;
+import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.CreationException;
-import jakarta.enterprise.inject.Default$Literal;
+import jakarta.enterprise.inject.Default;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
 import java.lang.reflect.Type;
@@ -66,8 +66,8 @@ public class HttpChangeConsumer_Bean implements InjectableBean, Supplier {
       beanTypes[6] = baseConsumerClass;
       this.types = Sets.of(beanTypes);
       Object[] beanQualifiers = new Object[3];
-      beanQualifiers[0] = Default$Literal.INSTANCE;
-      beanQualifiers[1] = Any$Literal.INSTANCE;
+      beanQualifiers[0] = Default.Literal.INSTANCE;
+      beanQualifiers[1] = Any.Literal.INSTANCE;
       Named_ArcAnnotationLiteral named = new Named_ArcAnnotationLiteral("http");
       beanQualifiers[2] = named;
       this.qualifiers = Sets.of(beanQualifiers);

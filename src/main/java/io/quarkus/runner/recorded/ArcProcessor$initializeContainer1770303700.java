@@ -15,8 +15,10 @@ public class ArcProcessor$initializeContainer1770303700 implements StartupTask {
         ArcRecorder arcRecorder = new ArcRecorder();
         Object p1 = (io.quarkus.runtime.ShutdownContext)startupContext.getValue("io.quarkus.runtime.ShutdownContext");
         Object p2 = (io.quarkus.runtime.RuntimeValue)startupContext.getValue("proxykey48");
+        try {
         Object result = arcRecorder.initContainer(((io.quarkus.runtime.ShutdownContext)p1), ((io.quarkus.runtime.RuntimeValue)p2), false);
         startupContext.putValue("proxykey104", (java.lang.Object)result);
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     public Object[] $quarkus$createArray() {

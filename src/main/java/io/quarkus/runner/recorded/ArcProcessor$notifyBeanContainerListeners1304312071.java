@@ -17,8 +17,10 @@ public class ArcProcessor$notifyBeanContainerListeners1304312071 implements Star
     public void deploy_0(StartupContext startupContext, Object[] parameters) {
         ArcRecorder arcRecorder = new ArcRecorder();
         List listeners = new ArrayList();
+        try {
         Object result = arcRecorder.initBeanContainer((io.quarkus.arc.ArcContainer)startupContext.getValue("proxykey104"), (java.util.List)listeners);
         startupContext.putValue("proxykey106", (java.lang.Object)result);
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     public Object[] $quarkus$createArray() {

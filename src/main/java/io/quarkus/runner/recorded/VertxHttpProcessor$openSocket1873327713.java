@@ -29,7 +29,9 @@ public class VertxHttpProcessor$openSocket1873327713 implements StartupTask {
         io.quarkus.runtime.ShutdownContext shutdownContext_11 = (io.quarkus.runtime.ShutdownContext) context.getValue("io.quarkus.runtime.ShutdownContext");
         io.quarkus.runtime.LaunchMode launchMode_12 = io.quarkus.runtime.LaunchMode.valueOf("NORMAL");
         java.util.function.Supplier supplier_13 = (java.util.function.Supplier ) context.getValue("proxykey6");
-        vertxHttpRecorder_9.startServer(supplier_10, shutdownContext_11, launchMode_12, false, true, supplier_13,  new java.util.ArrayList(), false, true);
+        try {
+            vertxHttpRecorder_9.startServer(supplier_10, shutdownContext_11, launchMode_12, false, true, supplier_13,  new java.util.ArrayList(), false, true);
+        } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     public Object[] $quarkus$createArray() {

@@ -1,0 +1,48 @@
+package io.quarkus.arc.setup;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import io.debezium.server.DebeziumServerConfig_Bean;
+import io.debezium.server.DebeziumServer_Bean;
+import io.debezium.server.DebeziumServer_Observer_start;
+import io.debezium.server.rest.signal.SignalResource_Bean;
+import io.quarkus.arc.Components;
+import io.quarkus.arc.ComponentsProvider;
+import io.quarkus.arc.CurrentContextFactory;
+import io.quarkus.arc.InjectableBean;
+import io.quarkus.arc.InjectableObserverMethod;
+import io.quarkus.vertx.http.runtime.CurrentVertxRequest_Bean;
+import io.smallrye.health.SmallRyeHealthReporter_Bean;
+
+/*
+ * ArC generated components provider: the beans and observers of the application.
+ */
+public class Default_ComponentsProvider implements ComponentsProvider {
+
+    public Components getComponents(CurrentContextFactory currentContextFactory) {
+        List<InjectableBean<?>> beans = new ArrayList<>();
+        List<InjectableObserverMethod<?>> observers = new ArrayList<>();
+        DebeziumServer_Bean server = new DebeziumServer_Bean();
+        DebeziumServerConfig_Bean config = new DebeziumServerConfig_Bean();
+        beans.add(server);
+        beans.add(config);
+        beans.add(new SignalResource_Bean(config, server));
+        beans.add(new SmallRyeHealthReporter_Bean());
+        beans.add(new CurrentVertxRequest_Bean());
+        // sink beans
+        beans.add(new io.debezium.server.http.HttpChangeConsumer_Bean());
+        observers.add(new DebeziumServer_Observer_start(server));
+
+        Set<String> qualifiers = Set.of("jakarta.enterprise.inject.Any", "jakarta.enterprise.inject.Default",
+                "jakarta.inject.Named", "jakarta.enterprise.context.Initialized", "jakarta.enterprise.context.BeforeDestroyed",
+                "jakarta.enterprise.context.Destroyed", "jakarta.enterprise.inject.Intercepted",
+                "org.eclipse.microprofile.health.Readiness", "org.eclipse.microprofile.health.Liveness",
+                "org.eclipse.microprofile.health.Startup", "io.smallrye.health.api.Wellness", "io.smallrye.health.api.HealthGroup",
+                "io.debezium.server.CustomConsumerBuilder");
+        return new Components(beans, observers, List.of(), Set.of(), new HashMap<>(), List::of, new HashMap<>(), qualifiers,
+                new HashMap<>());
+    }
+}
