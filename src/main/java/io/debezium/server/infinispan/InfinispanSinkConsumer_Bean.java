@@ -16,9 +16,9 @@ import io.quarkus.arc.impl.Sets;
 import io.quarkus.arc.impl.UncaughtExceptions;
 
 import jakarta.enterprise.context.spi.CreationalContext;
-import jakarta.enterprise.inject.Any$Literal;
+import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.CreationException;
-import jakarta.enterprise.inject.Default$Literal;
+import jakarta.enterprise.inject.Default;
 import jakarta.enterprise.inject.Instance;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
@@ -80,8 +80,8 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
       beanTypes[6] = baseConsumerClass;
       this.types = Sets.of(beanTypes);
       Object[] beanQualifiers = new Object[3];
-      beanQualifiers[0] = Default$Literal.INSTANCE;
-      beanQualifiers[1] = Any$Literal.INSTANCE;
+      beanQualifiers[0] = Default.Literal.INSTANCE;
+      beanQualifiers[1] = Any.Literal.INSTANCE;
       Named_ArcAnnotationLiteral named = new Named_ArcAnnotationLiteral("infinispan");
       beanQualifiers[2] = named;
       this.qualifiers = Sets.of(beanQualifiers);
