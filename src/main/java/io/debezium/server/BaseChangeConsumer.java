@@ -28,8 +28,8 @@ public class BaseChangeConsumer implements DebeziumServerSink {
     private void init() {
         if (customStreamNameMapper != null && customStreamNameMapper.isResolvable()) {
             streamNameMapper = customStreamNameMapper.get();
+            LOGGER.infof("Using custom stream name mapper '%s'", streamNameMapper);
         }
-        LOGGER.infof("Using '%s' stream name mapper", streamNameMapper);
     }
 
     /**
