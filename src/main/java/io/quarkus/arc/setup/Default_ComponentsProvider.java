@@ -34,6 +34,7 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new CurrentVertxRequest_Bean());
         // sink beans
         beans.add(new io.debezium.server.infinispan.InfinispanSinkConsumer_Bean());
+        beans.add(new io.debezium.server.pulsar.PulsarChangeConsumer_Bean());
         beans.add(new io.debezium.server.http.HttpChangeConsumer_Bean());
         observers.add(new DebeziumServer_Observer_start(server));
 
