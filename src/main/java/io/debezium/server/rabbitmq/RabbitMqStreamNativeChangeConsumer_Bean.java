@@ -15,9 +15,9 @@ import io.quarkus.arc.impl.Sets;
 import io.quarkus.arc.impl.UncaughtExceptions;
 
 import jakarta.enterprise.context.spi.CreationalContext;
-import jakarta.enterprise.inject.Any$Literal;
+import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.CreationException;
-import jakarta.enterprise.inject.Default$Literal;
+import jakarta.enterprise.inject.Default;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
 import java.lang.reflect.Type;
@@ -55,7 +55,7 @@ public class RabbitMqStreamNativeChangeConsumer_Bean implements InjectableBean, 
             beanTypes[5] = Object.class;
             beanTypes[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, cl);
             this.types = Sets.of(beanTypes);
-            this.qualifiers = Sets.of(Default$Literal.INSTANCE, Any$Literal.INSTANCE, new Named_ArcAnnotationLiteral("rabbitmqstream"));
+            this.qualifiers = Sets.of(Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("rabbitmqstream"));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -22,6 +22,7 @@ import jakarta.enterprise.inject.Default;
 import jakarta.enterprise.inject.Instance;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
+import java.lang.reflect.Member;
 import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class NatsJetStreamChangeConsumer_Bean implements InjectableBean, Supplie
             Type[] mapperTypeArgs = new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())};
             ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), mapperTypeArgs, (Type)null);
             Set mapperAnnotations = Set.of();
-            InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, (Type)null, -1, false);
+            InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, (Member)null, -1, false);
             this.mapperSupplier = new FixedValueSupplier(mapperProvider);
 
             HashSet connectionQualifiers = new HashSet();
@@ -56,7 +57,7 @@ public class NatsJetStreamChangeConsumer_Bean implements InjectableBean, Supplie
             Type[] connectionTypeArgs = new Type[]{Class.forName("io.nats.client.JetStream", false, Thread.currentThread().getContextClassLoader())};
             ParameterizedTypeImpl connectionInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), connectionTypeArgs, (Type)null);
             Set connectionAnnotations = Set.of();
-            InstanceProvider connectionProvider = new InstanceProvider(connectionInstanceType, connectionQualifiers, null, connectionAnnotations, (Type)null, -1, false);
+            InstanceProvider connectionProvider = new InstanceProvider(connectionInstanceType, connectionQualifiers, null, connectionAnnotations, (Member)null, -1, false);
             this.streamingConnectionSupplier = new FixedValueSupplier(connectionProvider);
 
             Object[] beanTypes = new Object[7];
