@@ -3,6 +3,7 @@ package io.debezium.server.kafka;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -12,6 +13,7 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.header.Headers;
@@ -48,7 +50,13 @@ public class KafkaChangeConsumer extends BaseChangeConsumer implements DebeziumE
             LOGGER.infof("Obtained custom configured KafkaProducer '%s'", producer);
             return;
         }
-        producer = new KafkaProducer<>(getConfigSubset(config(), PROP_PREFIX_PRODUCER));
+        final Map<String, Object> producerConfig = getConfigSubset(config(), PROP_PREFIX_PRODUCER);
+        // send() waits up to max.block.ms for the topic's metadata, which a producer that lost its broker has dropped:
+        // unless set, bound that wait by a configured delivery timeout so a batch fails within it when the broker is down
+        if (producerConfig.containsKey(ProducerConfig.DELIVERY_TIMEOUT_MS_CONFIG)) {
+            producerConfig.putIfAbsent(ProducerConfig.MAX_BLOCK_MS_CONFIG, producerConfig.get(ProducerConfig.DELIVERY_TIMEOUT_MS_CONFIG));
+        }
+        producer = new KafkaProducer<>(producerConfig);
         LOGGER.info("Kafka producer started");
     }
 

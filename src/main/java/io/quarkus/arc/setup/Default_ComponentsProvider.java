@@ -34,6 +34,7 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new CurrentVertxRequest_Bean());
         // sink beans
         beans.add(new io.debezium.server.http.HttpChangeConsumer_Bean());
+        beans.add(new io.debezium.server.kafka.KafkaChangeConsumer_Bean());
         observers.add(new DebeziumServer_Observer_start(server));
 
         Set<String> qualifiers = Set.of("jakarta.enterprise.inject.Any", "jakarta.enterprise.inject.Default",
