@@ -22,6 +22,7 @@ import jakarta.enterprise.inject.Default;
 import jakarta.enterprise.inject.Instance;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
+import java.lang.reflect.Member;
 import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,7 +48,7 @@ public class MilvusChangeConsumer_Bean implements InjectableBean, Supplier {
             Type[] mapperTypeArgs = new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())};
             ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), mapperTypeArgs, (Type)null);
             Set mapperAnnotations = Set.of();
-            InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, (Type)null, -1, false);
+            InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, (Member)null, -1, false);
             this.mapperSupplier = new FixedValueSupplier(mapperProvider);
 
             HashSet clientQualifiers = new HashSet();
@@ -57,7 +58,7 @@ public class MilvusChangeConsumer_Bean implements InjectableBean, Supplier {
             Type[] clientTypeArgs = new Type[]{Class.forName("io.milvus.v2.client.MilvusClientV2", false, Thread.currentThread().getContextClassLoader())};
             ParameterizedTypeImpl clientInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), clientTypeArgs, (Type)null);
             Set clientAnnotations = Set.of();
-            InstanceProvider clientProvider = new InstanceProvider(clientInstanceType, clientQualifiers, null, clientAnnotations, (Type)null, -1, false);
+            InstanceProvider clientProvider = new InstanceProvider(clientInstanceType, clientQualifiers, null, clientAnnotations, (Member)null, -1, false);
             this.clientSupplier = new FixedValueSupplier(clientProvider);
 
             // types
