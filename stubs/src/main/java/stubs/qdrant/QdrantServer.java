@@ -51,7 +51,7 @@ public class QdrantServer {
         String host = args.length > 1 ? args[1] : "127.0.0.1";
         QdrantServer server = new QdrantServer();
         NettyServerBuilder.forAddress(new InetSocketAddress(host, port))
-                .addService(server.new Health()).addService(server.new Collections()).addService(server.new Points())
+                .addService(server.new HealthService()).addService(server.new CollectionsService()).addService(server.new PointsService())
                 .build().start().awaitTermination();
     }
 
@@ -97,14 +97,14 @@ public class QdrantServer {
         return retrieved.build();
     }
 
-    class Health extends QdrantGrpc.QdrantImplBase {
+    class HealthService extends QdrantGrpc.QdrantImplBase {
         @Override
         public void healthCheck(HealthCheckRequest request, StreamObserver<HealthCheckReply> observer) {
             answer(observer, () -> HealthCheckReply.newBuilder().setTitle("qdrant stand-in").setVersion("1.13.0").build());
         }
     }
 
-    class Collections extends CollectionsGrpc.CollectionsImplBase {
+    class CollectionsService extends CollectionsGrpc.CollectionsImplBase {
         @Override
         public void create(CreateCollection request, StreamObserver<CollectionOperationResponse> observer) {
             answer(observer, () -> {
@@ -123,7 +123,7 @@ public class QdrantServer {
         }
     }
 
-    class Points extends PointsGrpc.PointsImplBase {
+    class PointsService extends PointsGrpc.PointsImplBase {
         @Override
         public void upsert(UpsertPoints request, StreamObserver<PointsOperationResponse> observer) {
             answer(observer, () -> {
