@@ -7,7 +7,7 @@ PORT=${KINESIS_PORT:-4567}
 answers() { (exec 3<>"/dev/tcp/$HOST/$PORT") 2>/dev/null; }
 answers && exit 0
 [ -d node_modules/kinesalite ] || npm ci --no-audit --no-fund --ignore-scripts >/tmp/kinesis-npm.log 2>&1
-nohup node -e "require('kinesalite')().listen($PORT, '$HOST', () => console.log('kinesalite listening on $HOST:$PORT'))" \
+nohup node -e "require('kinesalite')({ shardLimit: 100000 }).listen($PORT, '$HOST', () => console.log('kinesalite listening on $HOST:$PORT'))" \
     >/tmp/kinesis.log 2>&1 &
 for _ in $(seq 1 60); do
     answers && exit 0
