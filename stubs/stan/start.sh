@@ -11,7 +11,8 @@ if ! up; then
     for i in $(seq 20); do up && break; sleep 0.5; done
 fi
 [ -f target/debezium-server.jar ] || mvn -B -q package -DskipTests
-nohup java -cp target/debezium-server.jar stubs.stan.StanServer nats://127.0.0.1:4222 test-cluster > /tmp/stan.log 2>&1 &
+# classes and lib rather than the jar, which a later package rewrites under the running stand-in
+setsid nohup java -cp "target/classes:target/lib/*" stubs.stan.StanServer nats://127.0.0.1:4222 test-cluster > /tmp/stan.log 2>&1 &
 echo $! > $pidfile
 for i in $(seq 60); do
     grep -q 'ready' /tmp/stan.log && exit 0

@@ -4,7 +4,7 @@
  * subscribe (with the start positions), unsubscribe and close. It keeps in memory every message it acknowledged,
  * per subject with a sequence, and delivers them to subscribers. No durable or queue subscriptions, no redelivery.
  *
- * Usage: java -cp target/debezium-server.jar stubs.stan.StanServer [natsUrl] [clusterId]
+ * Usage: java -cp "target/classes:target/lib/*" stubs.stan.StanServer [natsUrl] [clusterId]
  * (defaults nats://127.0.0.1:4222 and test-cluster)
  */
 package stubs.stan;
