@@ -15,9 +15,9 @@ import io.quarkus.arc.impl.Sets;
 import io.quarkus.arc.impl.UncaughtExceptions;
 
 import jakarta.enterprise.context.spi.CreationalContext;
-import jakarta.enterprise.inject.Any$Literal;
+import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.CreationException;
-import jakarta.enterprise.inject.Default$Literal;
+import jakarta.enterprise.inject.Default;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
 import java.lang.reflect.ParameterizedType;
@@ -40,7 +40,7 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       {
         this.types = (Set)Sets.of(new Object[]{(Class)Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl), (Class)Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl), (ParameterizedType)new ParameterizedTypeImpl((Class)Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl), new Type[]{(ParameterizedType)new ParameterizedTypeImpl((Class)Class.forName("io.debezium.engine.ChangeEvent", false, cl), new Type[]{Object.class, Object.class}, null)}, null), (Class)Class.forName("io.debezium.server.redis.RedisStreamChangeConsumer", false, cl), (Class)Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class, (Class)Class.forName("io.debezium.server.BaseChangeConsumer", false, cl)});
-        this.qualifiers = (Set)Sets.of(new Object[]{Default$Literal.INSTANCE, Any$Literal.INSTANCE, new Named_ArcAnnotationLiteral("redis")});
+        this.qualifiers = (Set)Sets.of(new Object[]{Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("redis")});
         this.instanceProviderSupplier = (Supplier)new FixedValueSupplier((InstanceProvider)new InstanceProvider((ParameterizedType)new ParameterizedTypeImpl((Class)Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{(Class)Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())}, null), Qualifiers.IP_DEFAULT_QUALIFIERS, null, (Set)(Set)Set.of(), null, -1, false));
       }
 
