@@ -37,7 +37,10 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new io.debezium.server.redis.RedisStreamChangeConsumer_Bean());
         beans.add(new io.debezium.server.instructlab.InstructLabSinkConsumer_Bean());
         beans.add(new io.debezium.server.infinispan.InfinispanSinkConsumer_Bean());
+        beans.add(new io.debezium.server.milvus.MilvusChangeConsumer_Bean());
+        beans.add(new io.debezium.server.qdrant.QdrantChangeConsumer_Bean());
         beans.add(new io.debezium.server.http.HttpChangeConsumer_Bean());
+        beans.add(new io.debezium.server.kafka.KafkaChangeConsumer_Bean());
         observers.add(new DebeziumServer_Observer_start(server));
 
         Set<String> qualifiers = Set.of("jakarta.enterprise.inject.Any", "jakarta.enterprise.inject.Default",
