@@ -39,6 +39,9 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new io.debezium.server.rabbitmq.RabbitMqStreamNativeChangeConsumer_Bean());
         beans.add(new io.debezium.server.kinesis.KinesisChangeConsumer_Bean());
         beans.add(new io.debezium.server.sns.SnsChangeConsumer_Bean());
+        beans.add(new io.debezium.server.jdbc.JdbcChangeConsumer_Bean());
+        beans.add(new io.debezium.server.redis.RedisStreamChangeConsumer_Bean());
+        beans.add(new io.debezium.server.instructlab.InstructLabSinkConsumer_Bean());
         beans.add(new io.debezium.server.infinispan.InfinispanSinkConsumer_Bean());
         beans.add(new io.debezium.server.milvus.MilvusChangeConsumer_Bean());
         beans.add(new io.debezium.server.qdrant.QdrantChangeConsumer_Bean());
