@@ -141,7 +141,9 @@ public class PubSubLiteChangeConsumer extends BaseChangeConsumer implements Debe
                 deliveries.add(publishers.computeIfAbsent(topic, publisherBuilder::get).publish(message.build()));
             }
             catch (RuntimeException e) {
-                throw new RuntimeException("Failed to send record to topic '" + topic + "': " + e.getMessage(), e);
+                // a publisher that failed to start says why in its cause
+                final Throwable cause = e.getCause() != null ? e.getCause() : e;
+                throw new RuntimeException("Failed to send record to topic '" + topic + "': " + cause.getMessage(), e);
             }
             topics.add(topic);
         }

@@ -45,8 +45,8 @@ public class PubSubChangeConsumerTest {
             assertEquals(List.of("{\"id\":7} {\"after\":{\"id\":7},\"op\":\"c\"}"), pull(subscriber, orders, 1));
 
             app.event("missing" + System.currentTimeMillis(), "{\"id\":2}", "{\"op\":\"c\"}");
-            String message = app.awaitLog("NOT_FOUND");
-            assertTrue(message.contains("Failed to send record to topic 'missing"), message);
+            String message = app.awaitLog("Failed to send record to topic 'missing");
+            assertTrue(message.contains("NOT_FOUND: Topic not found"), message);
         }
         finally {
             app.close();
