@@ -33,6 +33,7 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new SmallRyeHealthReporter_Bean());
         beans.add(new CurrentVertxRequest_Bean());
         // sink beans
+        beans.add(new io.debezium.server.rocketmq.RocketMqChangeConsumer_Bean());
         beans.add(new io.debezium.server.kinesis.KinesisChangeConsumer_Bean());
         beans.add(new io.debezium.server.sns.SnsChangeConsumer_Bean());
         beans.add(new io.debezium.server.jdbc.JdbcChangeConsumer_Bean());
