@@ -35,6 +35,7 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         // sink beans
         beans.add(new io.debezium.server.pubsub.PubSubChangeConsumer_Bean());
         beans.add(new io.debezium.server.pubsub.PubSubLiteChangeConsumer_Bean());
+        beans.add(new io.debezium.server.rocketmq.RocketMqChangeConsumer_Bean());
         beans.add(new io.debezium.server.kinesis.KinesisChangeConsumer_Bean());
         beans.add(new io.debezium.server.sns.SnsChangeConsumer_Bean());
         beans.add(new io.debezium.server.jdbc.JdbcChangeConsumer_Bean());
