@@ -37,6 +37,9 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new io.debezium.server.nats.streaming.NatsStreamingChangeConsumer_Bean());
         beans.add(new io.debezium.server.rabbitmq.RabbitMqStreamChangeConsumer_Bean());
         beans.add(new io.debezium.server.rabbitmq.RabbitMqStreamNativeChangeConsumer_Bean());
+        beans.add(new io.debezium.server.pubsub.PubSubChangeConsumer_Bean());
+        beans.add(new io.debezium.server.pubsub.PubSubLiteChangeConsumer_Bean());
+        beans.add(new io.debezium.server.rocketmq.RocketMqChangeConsumer_Bean());
         beans.add(new io.debezium.server.kinesis.KinesisChangeConsumer_Bean());
         beans.add(new io.debezium.server.sns.SnsChangeConsumer_Bean());
         beans.add(new io.debezium.server.jdbc.JdbcChangeConsumer_Bean());
