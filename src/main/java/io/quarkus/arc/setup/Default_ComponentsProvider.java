@@ -35,6 +35,7 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         // sink beans
         beans.add(new io.debezium.server.infinispan.InfinispanSinkConsumer_Bean());
         beans.add(new io.debezium.server.http.HttpChangeConsumer_Bean());
+        beans.add(new io.debezium.server.pravega.PravegaChangeConsumer_Bean());
         observers.add(new DebeziumServer_Observer_start(server));
 
         Set<String> qualifiers = Set.of("jakarta.enterprise.inject.Any", "jakarta.enterprise.inject.Default",
