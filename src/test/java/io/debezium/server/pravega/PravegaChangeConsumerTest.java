@@ -38,22 +38,51 @@ public class PravegaChangeConsumerTest {
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
     public void shouldWriteEachValueToTheStreamOfItsDestinationInOrderPerKey(boolean transaction) throws Exception {
+        final String scope = createScope(CUSTOMERS, ORDERS);
+        try (TestApp app = TestApp.start("debezium.sink.type=pravega", "debezium.sink.pravega.controller.uri=" + CONTROLLER,
+                "debezium.sink.pravega.scope=" + scope, "debezium.sink.pravega.transaction=" + transaction)) {
+            app.event(CUSTOMERS, "{\"id\":1}", "{\"after\":{\"name\":\"Anne\"},\"op\":\"c\"}");
+            app.event(ORDERS, "{\"id\":7}", "{\"after\":{\"customer\":1},\"op\":\"c\"}");
+            app.event(CUSTOMERS, "{\"id\":1}", "{\"after\":{\"name\":\"Anna\"},\"op\":\"u\"}");
+            assertEquals(List.of("{\"after\":{\"name\":\"Anne\"},\"op\":\"c\"}", "{\"after\":{\"name\":\"Anna\"},\"op\":\"u\"}"), read(scope, CUSTOMERS, 2));
+            assertEquals(List.of("{\"after\":{\"customer\":1},\"op\":\"c\"}"), read(scope, ORDERS, 1));
+        }
+    }
+
+    @Test
+    public void shouldFailTheBatchNamingTheStreamThatCannotBeWritten() throws Exception {
+        try (TestApp app = TestApp.start("debezium.sink.type=pravega", "debezium.sink.pravega.controller.uri=" + CONTROLLER,
+                "debezium.sink.pravega.scope=" + createScope())) {
+            app.event("server.inventory.missing", "{\"id\":1}", "{\"after\":{\"id\":1},\"op\":\"c\"}");
+            app.awaitLog("Failed to write to Pravega stream 'server.inventory.missing'");
+        }
+    }
+
+    @Test
+    public void shouldFailTheStartNamingTheControllerWhenNothingIsThere() throws Exception {
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final Exception e = assertThrows(Exception.class, () -> TestApp.start("debezium.sink.type=pravega",
+                "debezium.sink.pravega.controller.uri=tcp://127.0.0.1:" + port, "debezium.sink.pravega.scope=debezium").close());
+        final StringBuilder messages = new StringBuilder();
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            messages.append(t.getMessage()).append('\n');
+        }
+        assertTrue(messages.toString().contains("No Pravega controller answers at tcp://127.0.0.1:" + port), messages.toString());
+    }
+
+    /** A new scope with the streams (two segments each). */
+    private static String createScope(String... streams) {
         final String scope = "test" + System.nanoTime();
         try (StreamManager manager = StreamManager.create(CONTROLLER)) {
             manager.createScope(scope);
-            for (String stream : List.of(CUSTOMERS, ORDERS)) {
+            for (String stream : streams) {
                 manager.createStream(scope, stream, StreamConfiguration.builder().scalingPolicy(ScalingPolicy.fixed(2)).build());
             }
         }
-        try (TestApp app = TestApp.start("debezium.sink.type=pravega", "debezium.sink.pravega.controller.uri=" + CONTROLLER,
-                "debezium.sink.pravega.scope=" + scope, "debezium.sink.pravega.transaction=" + transaction)) {
-            app.event(CUSTOMERS, "{\"id\":1}", "{\"after\":{\"id\":1,\"name\":\"Anne\"},\"op\":\"c\"}");
-            app.event(ORDERS, "{\"id\":7}", "{\"after\":{\"id\":7,\"customer\":1},\"op\":\"c\"}");
-            app.event(CUSTOMERS, "{\"id\":1}", "{\"after\":{\"id\":1,\"name\":\"Anna\"},\"op\":\"u\"}");
-            assertEquals(List.of("{\"after\":{\"id\":1,\"name\":\"Anne\"},\"op\":\"c\"}", "{\"after\":{\"id\":1,\"name\":\"Anna\"},\"op\":\"u\"}"),
-                    read(scope, CUSTOMERS, 2));
-            assertEquals(List.of("{\"after\":{\"id\":7,\"customer\":1},\"op\":\"c\"}"), read(scope, ORDERS, 1));
-        }
+        return scope;
     }
 
     /** Reads the stream from its start with a Pravega reader until it has the count of events or 30 s have passed. */
@@ -74,18 +103,4 @@ public class PravegaChangeConsumerTest {
         return events;
     }
 
-    @Test
-    public void shouldFailTheStartNamingTheControllerWhenNothingIsThere() throws Exception {
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        final Exception e = assertThrows(Exception.class, () -> TestApp.start("debezium.sink.type=pravega",
-                "debezium.sink.pravega.controller.uri=tcp://127.0.0.1:" + port, "debezium.sink.pravega.scope=debezium").close());
-        final StringBuilder messages = new StringBuilder();
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            messages.append(t.getMessage()).append('\n');
-        }
-        assertTrue(messages.toString().contains("No Pravega controller answers at tcp://127.0.0.1:" + port), messages.toString());
-    }
 }
