@@ -33,9 +33,25 @@ public class Default_ComponentsProvider implements ComponentsProvider {
         beans.add(new SmallRyeHealthReporter_Bean());
         beans.add(new CurrentVertxRequest_Bean());
         // sink beans
+        beans.add(new io.debezium.server.nats.jetstream.NatsJetStreamChangeConsumer_Bean());
+        beans.add(new io.debezium.server.nats.streaming.NatsStreamingChangeConsumer_Bean());
+        beans.add(new io.debezium.server.rabbitmq.RabbitMqStreamChangeConsumer_Bean());
+        beans.add(new io.debezium.server.rabbitmq.RabbitMqStreamNativeChangeConsumer_Bean());
+        beans.add(new io.debezium.server.pubsub.PubSubChangeConsumer_Bean());
+        beans.add(new io.debezium.server.pubsub.PubSubLiteChangeConsumer_Bean());
+        beans.add(new io.debezium.server.rocketmq.RocketMqChangeConsumer_Bean());
+        beans.add(new io.debezium.server.kinesis.KinesisChangeConsumer_Bean());
+        beans.add(new io.debezium.server.sns.SnsChangeConsumer_Bean());
+        beans.add(new io.debezium.server.jdbc.JdbcChangeConsumer_Bean());
+        beans.add(new io.debezium.server.redis.RedisStreamChangeConsumer_Bean());
+        beans.add(new io.debezium.server.instructlab.InstructLabSinkConsumer_Bean());
         beans.add(new io.debezium.server.infinispan.InfinispanSinkConsumer_Bean());
+        beans.add(new io.debezium.server.milvus.MilvusChangeConsumer_Bean());
+        beans.add(new io.debezium.server.qdrant.QdrantChangeConsumer_Bean());
         beans.add(new io.debezium.server.pulsar.PulsarChangeConsumer_Bean());
         beans.add(new io.debezium.server.http.HttpChangeConsumer_Bean());
+        beans.add(new io.debezium.server.kafka.KafkaChangeConsumer_Bean());
+        beans.add(new io.debezium.server.pravega.PravegaChangeConsumer_Bean());
         observers.add(new DebeziumServer_Observer_start(server));
 
         Set<String> qualifiers = Set.of("jakarta.enterprise.inject.Any", "jakarta.enterprise.inject.Default",
