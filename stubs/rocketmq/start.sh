@@ -11,8 +11,10 @@ if answers 9876 && answers 10911; then
     exit 0
 fi
 mvn -q -B package
+rm -rf /tmp/rocketmq-store   # a fresh store each start: a test server
 nohup java -Xmx512m -Xms128m -XX:MaxDirectMemorySize=256m \
     --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED \
+    --add-exports java.base/jdk.internal.ref=ALL-UNNAMED \
     -Drocketmq.host="$HOST" -Drocketmq.store=/tmp/rocketmq-store \
     -cp "target/classes:target/lib/*" stubs.rocketmq.RocketMqServer >"$LOG" 2>&1 &
 PID=$!
