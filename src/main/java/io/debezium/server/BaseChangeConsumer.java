@@ -35,7 +35,7 @@ public class BaseChangeConsumer implements DebeziumServerSink {
     /**
      * The settings under the prefix, with the prefix stripped from their names.
      */
-    protected Map<String, Object> getConfigSubset(Config config, String prefix) {
+    protected static Map<String, Object> getConfigSubset(Config config, String prefix) {
         final Map<String, Object> ret = new HashMap<>();
         for (String propName : config.getPropertyNames()) {
             if (propName.startsWith(prefix)) {

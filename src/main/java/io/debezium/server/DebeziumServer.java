@@ -52,12 +52,7 @@ public class DebeziumServer {
             throw new IllegalStateException("No Debezium sink named '" + name + "' is available");
         }
         final Properties props = new Properties();
-        for (String propName : config.getPropertyNames()) {
-            if (propName.startsWith(PROP_SOURCE_PREFIX)) {
-                config.getOptionalValue(propName, String.class)
-                        .ifPresent(value -> props.setProperty(propName.substring(PROP_SOURCE_PREFIX.length()), value));
-            }
-        }
+        props.putAll(BaseChangeConsumer.getConfigSubset(config, PROP_SOURCE_PREFIX));
         props.setProperty("name", props.getProperty("name", "debezium-server"));
         engine = DebeziumEngine.create((Class) format(config, PROP_KEY_FORMAT), (Class) format(config, PROP_VALUE_FORMAT))
                 .using(props)

@@ -61,12 +61,12 @@ public class ApplicationImpl extends Application {
     protected void doStart(String[] args) {
         Timing.staticInitStarted(false);
         Timing.mainStarted();
-        QuarkusConfigFactory.setConfig(config());
+        SmallRyeConfig config = config();
+        QuarkusConfigFactory.setConfig(config);
         StartupContext context = new StartupContext();
         STARTUP_CONTEXT = context;
         context.setCommandLineArguments(args);
         ShutdownContext shutdown = (ShutdownContext) context.getValue(ShutdownContext.class.getName());
-        SmallRyeConfig config = (SmallRyeConfig) org.eclipse.microprofile.config.ConfigProvider.getConfig();
         try {
             deploy(context, shutdown, config);
         } catch (Throwable e) {
