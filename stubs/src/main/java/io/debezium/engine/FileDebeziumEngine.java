@@ -8,8 +8,10 @@
  */
 package io.debezium.engine;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,21 +101,24 @@ public class FileDebeziumEngine<R> implements DebeziumEngine<R> {
 
     private List<Event> read() throws IOException {
         final List<Event> batch = new ArrayList<>();
-        if (!Files.exists(file)) {
+        if (!Files.exists(file) || Files.size(file) <= position) {
             return batch;
         }
-        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
-            final byte[] bytes = new byte[(int) Math.max(0, in.length() - position)];
-            in.seek(position);
-            in.readFully(bytes);
-            int start = 0;
-            for (int i = 0; i < bytes.length && batch.size() < maxBatchSize; i++) {
-                if (bytes[i] == '\n') {
-                    final String line = new String(bytes, start, i - start, StandardCharsets.UTF_8).trim();
-                    start = i + 1;
-                    if (!line.isEmpty()) {
-                        batch.add(parse(line, position + start));
-                    }
+        // reads only the complete lines the batch takes: a line still being written waits for the next poll
+        try (InputStream in = new BufferedInputStream(Files.newInputStream(file))) {
+            in.skipNBytes(position);
+            final ByteArrayOutputStream line = new ByteArrayOutputStream();
+            long end = position;
+            for (int b = in.read(); b != -1 && batch.size() < maxBatchSize; b = in.read()) {
+                end++;
+                if (b != '\n') {
+                    line.write(b);
+                    continue;
+                }
+                final String text = line.toString(StandardCharsets.UTF_8).trim();
+                line.reset();
+                if (!text.isEmpty()) {
+                    batch.add(parse(text, end));
                 }
             }
         }
