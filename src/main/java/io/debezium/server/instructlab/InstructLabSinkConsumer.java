@@ -51,7 +51,7 @@ public class InstructLabSinkConsumer extends BaseChangeConsumer implements Debez
         for (String name : config.getValues(PROP_PREFIX + "taxonomies", String.class)) {
             final String prefix = PROP_PREFIX + "taxonomy." + name + ".";
             final List<Pattern> destinations = new ArrayList<>();
-            for (String destination : config.getValues(prefix + "topic", String.class)) {
+            for (String destination : config.getValue(prefix + "topic", String.class).split(",")) {
                 destinations.add(Pattern.compile(destination.trim()));
             }
             taxonomies.add(new Taxonomy(name, destinations, config.getValue(prefix + "question", String.class),

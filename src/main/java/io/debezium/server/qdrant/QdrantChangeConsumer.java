@@ -105,7 +105,7 @@ public class QdrantChangeConsumer extends BaseChangeConsumer implements Debezium
      */
     private static PointId pointId(JsonNode key) {
         final JsonNode id = key.size() == 1 ? key.elements().next() : key;
-        if (id.canConvertToLong() && id.asLong() >= 0) {
+        if (id.isIntegralNumber() && id.canConvertToLong() && id.asLong() >= 0) {
             return PointIdFactory.id(id.asLong());
         }
         try {

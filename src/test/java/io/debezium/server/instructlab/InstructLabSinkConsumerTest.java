@@ -29,12 +29,14 @@ public class InstructLabSinkConsumerTest {
             app.event("server.public.capitals", "{\"id\":1}", "{\"after\":{\"id\":1,\"q\":\"Capital of France?\",\"a\":\"Paris\",\"ctx\":\"Europe\"},\"op\":\"c\"}");
             app.event("server.public.other", "{\"id\":1}", "{\"after\":{\"id\":1},\"op\":\"c\"}");
             app.event("server.public.elements", "{\"id\":1}", "{\"after\":{\"id\":1,\"q\":\"Symbol of gold?\",\"a\":\"Au\"},\"op\":\"c\"}");
+            app.event("serverXpublicXcapitals", "{\"id\":9}", "{\"after\":{\"id\":9,\"q\":\"Capital of X?\",\"a\":\"Nowhere\",\"ctx\":\"None\"},\"op\":\"c\"}");
             app.event("server.public.capitals", "{\"id\":2}", "{\"after\":{\"id\":2,\"q\":\"Capital of Peru?\",\"a\":\"Lima\",\"ctx\":\"America\"},\"op\":\"c\"}");
             for (int i = 0; i < 300 && !(Files.exists(chemistry) && examples(geography).size() == 2); i++) {
                 Thread.sleep(100);
             }
             assertEquals(List.of(Map.of("context", "Europe", "question", "Capital of France?", "answer", "Paris"),
                     Map.of("context", "America", "question", "Capital of Peru?", "answer", "Lima")), examples(geography));
+            assertFalse(Files.readString(geography).contains("Nowhere"));
             assertEquals(List.of(Map.of("question", "Symbol of gold?", "answer", "Au")), examples(chemistry));
 
             app.event("other", "{\"id\":3}", "{\"after\":{\"id\":3,\"q\":\"Symbol of iron?\"},\"op\":\"c\"}");

@@ -3,6 +3,7 @@ package io.debezium.server.qdrant;
 import static io.qdrant.client.PointIdFactory.id;
 import static io.qdrant.client.ValueFactory.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ public class QdrantChangeConsumerTest {
             app.event(collection, "{\"id\":1}", "{\"before\":null,\"after\":{\"id\":1,\"name\":\"one\",\"embedding\":[0.1,0.2]},\"op\":\"c\"}");
             app.event(collection, "{\"id\":2}", "{\"before\":null,\"after\":{\"id\":2,\"name\":\"two\",\"embedding\":[0.3,0.4]},\"op\":\"c\"}");
             app.event(collection, "{\"id\":1}", "{\"before\":null,\"after\":{\"id\":1,\"name\":\"uno\",\"embedding\":[0.5,0.6]},\"op\":\"u\"}");
+            app.event(collection, "{\"id\":1.9}", "{\"before\":null,\"after\":{\"id\":1.9,\"name\":\"fraction\",\"embedding\":[0.7,0.8]},\"op\":\"c\"}");
             app.event(collection, "{\"id\":2}", "{\"before\":{\"id\":2,\"name\":\"two\",\"embedding\":[0.3,0.4]},\"after\":null,\"op\":\"d\"}");
             app.event(collection, "{\"id\":2}", null);
 
@@ -43,14 +45,15 @@ public class QdrantChangeConsumerTest {
             List<RetrievedPoint> points = List.of();
             for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
                 points = client.scrollAsync(scroll).get().getResultList();
-                if (points.size() == 1 && "uno".equals(points.get(0).getPayloadMap().get("name").getStringValue())) {
+                if (points.size() == 2 && "uno".equals(points.get(0).getPayloadMap().get("name").getStringValue())) {
                     break;
                 }
             }
-            assertEquals(1, points.size());
+            assertEquals(2, points.size());
             assertEquals(id(1), points.get(0).getId());
             assertEquals(Map.of("id", value(1), "name", value("uno")), points.get(0).getPayloadMap());
             assertEquals(List.of(0.5f, 0.6f), points.get(0).getVectors().getVector().getDataList());
+            assertTrue(points.get(1).getId().hasUuid());
 
             app.event("missing_" + collection, "{\"id\":3}", "{\"before\":null,\"after\":{\"id\":3,\"name\":\"three\",\"embedding\":[0.7,0.8]},\"op\":\"c\"}");
             app.awaitLog("Not found: Collection `missing_" + collection + "` doesn't exist!");
