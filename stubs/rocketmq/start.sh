@@ -3,7 +3,7 @@
 # from the served RocketMQ jars (see pom.xml and stubs.rocketmq.RocketMqServer). Does nothing if both ports answer.
 set -euo pipefail
 cd "$(dirname "$0")"
-HOST=${ROCKETMQ_HOST:-127.0.0.1}
+HOST=127.0.0.1
 LOG=/tmp/rocketmq.log
 answers() { (exec 3<>"/dev/tcp/$HOST/$1") 2>/dev/null; }
 if answers 9876 && answers 10911; then

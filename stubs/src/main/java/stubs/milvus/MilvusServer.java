@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Milvus server (the proxy's gRPC API, milvus.proto.milvus.MilvusService) for io.milvus:milvus-sdk-java.
- * Answers connect, version, health, database list/create, create/has/describe collection, upsert, delete and query,
+ * Answers connect, database list, create/describe collection, upsert, delete and query,
  * keeping the entities in memory per database and collection. Query and delete expressions: "" (all) or
  * "field in [v1, v2]"; vectors: float vectors. Usage: java -cp target/debezium-server.jar stubs.milvus.MilvusServer [port] [host]
  */
@@ -27,14 +27,10 @@ import io.grpc.ServerInterceptors;
 import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
-import io.milvus.grpc.BoolResponse;
-import io.milvus.grpc.CheckHealthRequest;
-import io.milvus.grpc.CheckHealthResponse;
 import io.milvus.grpc.CollectionSchema;
 import io.milvus.grpc.ConnectRequest;
 import io.milvus.grpc.ConnectResponse;
 import io.milvus.grpc.CreateCollectionRequest;
-import io.milvus.grpc.CreateDatabaseRequest;
 import io.milvus.grpc.DeleteRequest;
 import io.milvus.grpc.DescribeCollectionRequest;
 import io.milvus.grpc.DescribeCollectionResponse;
@@ -42,9 +38,6 @@ import io.milvus.grpc.ErrorCode;
 import io.milvus.grpc.FieldData;
 import io.milvus.grpc.FieldSchema;
 import io.milvus.grpc.FloatArray;
-import io.milvus.grpc.GetVersionRequest;
-import io.milvus.grpc.GetVersionResponse;
-import io.milvus.grpc.HasCollectionRequest;
 import io.milvus.grpc.ListDatabasesRequest;
 import io.milvus.grpc.ListDatabasesResponse;
 import io.milvus.grpc.MilvusServiceGrpc;
@@ -117,24 +110,8 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
     }
 
     @Override
-    public void getVersion(GetVersionRequest request, StreamObserver<GetVersionResponse> observer) {
-        answer(observer, () -> GetVersionResponse.newBuilder().setStatus(OK).setVersion("v2.5.0-stand-in").build());
-    }
-
-    @Override
-    public void checkHealth(CheckHealthRequest request, StreamObserver<CheckHealthResponse> observer) {
-        answer(observer, () -> CheckHealthResponse.newBuilder().setStatus(OK).setIsHealthy(true).build());
-    }
-
-    @Override
     public void listDatabases(ListDatabasesRequest request, StreamObserver<ListDatabasesResponse> observer) {
         answer(observer, () -> ListDatabasesResponse.newBuilder().setStatus(OK).addAllDbNames(databases).build());
-    }
-
-    @Override
-    public void createDatabase(CreateDatabaseRequest request, StreamObserver<Status> observer) {
-        answer(observer, () -> databases.add(request.getDbName()) ? OK
-                : error(65535, ErrorCode.UnexpectedError, "database already exist: " + request.getDbName()));
     }
 
     @Override
@@ -155,12 +132,6 @@ public class MilvusServer extends MilvusServiceGrpc.MilvusServiceImplBase {
             return collections.putIfAbsent(key(request.getDbName(), request.getCollectionName()), created) == null ? OK
                     : error(65535, ErrorCode.UnexpectedError, "collection already exists: " + request.getCollectionName());
         });
-    }
-
-    @Override
-    public void hasCollection(HasCollectionRequest request, StreamObserver<BoolResponse> observer) {
-        answer(observer, () -> BoolResponse.newBuilder().setStatus(OK)
-                .setValue(collections.containsKey(key(request.getDbName(), request.getCollectionName()))).build());
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Cloud Pub/Sub Lite (its gRPC API google.cloud.pubsublite.v1: AdminService, PublisherService,
  * SubscriberService, spoken in plaintext) for com.google.cloud:google-cloud-pubsublite. Answers the admin calls
- * CreateTopic, GetTopic, GetTopicPartitions and CreateSubscription, the Publish stream the publisher opens per
+ * CreateTopic, GetTopicPartitions and CreateSubscription, the Publish stream the publisher opens per
  * partition, and the Subscribe stream (from the partition's first offset or a given cursor, as flow control allows),
  * keeping the messages in memory per topic partition. A topic it doesn't have answers NOT_FOUND.
  * Usage: java -cp target/debezium-server.jar stubs.pubsub.PubSubLiteServer [port] [host]
@@ -22,7 +22,6 @@ import com.google.cloud.pubsublite.proto.CreateSubscriptionRequest;
 import com.google.cloud.pubsublite.proto.CreateTopicRequest;
 import com.google.cloud.pubsublite.proto.Cursor;
 import com.google.cloud.pubsublite.proto.GetTopicPartitionsRequest;
-import com.google.cloud.pubsublite.proto.GetTopicRequest;
 import com.google.cloud.pubsublite.proto.InitialPublishResponse;
 import com.google.cloud.pubsublite.proto.InitialSubscribeResponse;
 import com.google.cloud.pubsublite.proto.MessagePublishResponse;
@@ -95,11 +94,6 @@ public class PubSubLiteServer {
                 }
                 return topic.build();
             });
-        }
-
-        @Override
-        public void getTopic(GetTopicRequest request, StreamObserver<Topic> observer) {
-            answer(observer, () -> topic(request.getName()));
         }
 
         @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Cloud Pub/Sub (its gRPC API google.pubsub.v1.Publisher and Subscriber, spoken in plaintext as
- * the emulator does) for com.google.cloud:google-cloud-pubsub. Answers CreateTopic, GetTopic, Publish,
+ * the emulator does) for com.google.cloud:google-cloud-pubsub. Answers CreateTopic, Publish,
  * CreateSubscription and Pull, keeping the messages in memory per topic; a subscription serves, once each, the
  * messages published to its topic after it was created. A topic it doesn't have answers NOT_FOUND.
  * Usage: java -cp target/debezium-server.jar stubs.pubsub.PubSubServer [port] [host]
@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import com.google.protobuf.Timestamp;
-import com.google.pubsub.v1.GetTopicRequest;
 import com.google.pubsub.v1.PublishRequest;
 import com.google.pubsub.v1.PublishResponse;
 import com.google.pubsub.v1.PublisherGrpc;
@@ -88,14 +87,6 @@ public class PubSubServer {
                     throw Status.ALREADY_EXISTS.withDescription("Topic already exists: " + request.getName()).asRuntimeException();
                 }
                 return request;
-            });
-        }
-
-        @Override
-        public void getTopic(GetTopicRequest request, StreamObserver<Topic> observer) {
-            answer(observer, () -> {
-                topic(request.getTopic());
-                return Topic.newBuilder().setName(request.getTopic()).build();
             });
         }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Qdrant server (its gRPC API: qdrant.Qdrant, qdrant.Collections, qdrant.Points) for io.qdrant:client.
- * Answers health check, create collection, collection exists, upsert, delete by ids, get (retrieve) and scroll,
+ * Answers health check, create collection, upsert, delete by ids and scroll,
  * keeping the points in memory per collection. Usage: java -cp target/debezium-server.jar stubs.qdrant.QdrantServer [port] [host]
  */
 package stubs.qdrant;
@@ -15,15 +15,10 @@ import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
-import io.qdrant.client.grpc.Collections.CollectionExists;
-import io.qdrant.client.grpc.Collections.CollectionExistsRequest;
-import io.qdrant.client.grpc.Collections.CollectionExistsResponse;
 import io.qdrant.client.grpc.Collections.CollectionOperationResponse;
 import io.qdrant.client.grpc.Collections.CreateCollection;
 import io.qdrant.client.grpc.CollectionsGrpc;
 import io.qdrant.client.grpc.Points.DeletePoints;
-import io.qdrant.client.grpc.Points.GetPoints;
-import io.qdrant.client.grpc.Points.GetResponse;
 import io.qdrant.client.grpc.Points.PointId;
 import io.qdrant.client.grpc.Points.PointStruct;
 import io.qdrant.client.grpc.Points.PointsOperationResponse;
@@ -115,12 +110,6 @@ public class QdrantServer {
                 return CollectionOperationResponse.newBuilder().setResult(true).build();
             });
         }
-
-        @Override
-        public void collectionExists(CollectionExistsRequest request, StreamObserver<CollectionExistsResponse> observer) {
-            answer(observer, () -> CollectionExistsResponse.newBuilder()
-                    .setResult(CollectionExists.newBuilder().setExists(collections.containsKey(request.getCollectionName()))).build());
-        }
     }
 
     class PointsService extends PointsGrpc.PointsImplBase {
@@ -146,19 +135,6 @@ public class QdrantServer {
                     request.getPoints().getPoints().getIdsList().forEach(points::remove);
                 }
                 return done();
-            });
-        }
-
-        @Override
-        public void get(GetPoints request, StreamObserver<GetResponse> observer) {
-            answer(observer, () -> {
-                Map<PointId, PointStruct> points = collection(request.getCollectionName());
-                GetResponse.Builder response = GetResponse.newBuilder();
-                synchronized (points) {
-                    request.getIdsList().stream().map(points::get).filter(p -> p != null)
-                            .forEach(p -> response.addResult(retrieved(p, request.getWithPayload(), request.getWithVectors())));
-                }
-                return response.build();
             });
         }
 

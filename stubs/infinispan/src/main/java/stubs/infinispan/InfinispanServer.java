@@ -1,5 +1,5 @@
 // Launches a real Infinispan Hot Rod server (Infinispan's own server jars, embedded) for the infinispan sink:
-// one local cache (default `debezium`) and one user (default admin/password) authenticated over SASL (SCRAM, DIGEST, PLAIN).
+// one local cache `debezium` and one user admin/password authenticated over SASL (SCRAM, DIGEST, PLAIN).
 package stubs.infinispan;
 
 import java.security.Principal;
@@ -28,11 +28,11 @@ import org.wildfly.security.password.WildFlyElytronPasswordProvider;
 public class InfinispanServer {
 
     public static void main(String[] args) throws Exception {
-        String host = System.getProperty("host", "127.0.0.1");
+        String host = "127.0.0.1";
         int port = Integer.getInteger("port", 11222);
-        String cache = System.getProperty("cache", "debezium");
-        String user = System.getProperty("user", "admin");
-        String password = System.getProperty("password", "password");
+        String cache = "debezium";
+        String user = "admin";
+        String password = "password";
 
         DefaultCacheManager cacheManager = new DefaultCacheManager(new GlobalConfigurationBuilder().nonClusteredDefault().build());
         ConfigurationBuilder cacheConfig = new ConfigurationBuilder();

@@ -1,8 +1,8 @@
 /*
  * Launcher of a real Apache RocketMQ name server and broker (the served rocketmq-namesrv / rocketmq-broker jars),
  * both in this one JVM, for the RocketMQ sink. Topics are created on first send.
- * Settings (system properties): rocketmq.host (address the broker advertises, 127.0.0.1), rocketmq.namesrv.port (9876),
- * rocketmq.broker.port (10911), rocketmq.store (/tmp/rocketmq-store).
+ * Name server on port 9876, broker on 10911. Settings (system properties): rocketmq.host (address the broker advertises,
+ * 127.0.0.1), rocketmq.store (/tmp/rocketmq-store).
  */
 package stubs.rocketmq;
 
@@ -22,8 +22,8 @@ public class RocketMqServer {
 
     public static void main(String[] args) throws Exception {
         final String host = System.getProperty("rocketmq.host", "127.0.0.1");
-        final int namesrvPort = Integer.getInteger("rocketmq.namesrv.port", 9876);
-        final int brokerPort = Integer.getInteger("rocketmq.broker.port", 10911);
+        final int namesrvPort = 9876;
+        final int brokerPort = 10911;
         final String store = System.getProperty("rocketmq.store", "/tmp/rocketmq-store");
         // as NamesrvStartup/BrokerStartup do: without it the broker registers its topics in the pre-3.0.11 format
         System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
