@@ -16,6 +16,9 @@ import java.util.logging.Logger;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.debezium.engine.ChangeEvent;
+import io.debezium.engine.DebeziumEngine;
+import io.debezium.engine.Header;
 import io.quarkus.runner.ApplicationImpl;
 
 /**
@@ -85,6 +88,40 @@ public final class TestApp implements AutoCloseable {
         event.put("value", value == null ? null : MAPPER.readTree(value));
         Files.writeString(source(), MAPPER.writeValueAsString(event) + "\n", StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** Hands the sink one batch of events (destination, key, value, ...) and adds the events it marks processed to the list. */
+    public static void handleBatch(DebeziumEngine.ChangeConsumer<ChangeEvent<Object, Object>> sink, List<Object> processed, String... events)
+            throws InterruptedException {
+        final List<ChangeEvent<Object, Object>> batch = new ArrayList<>();
+        for (int i = 0; i < events.length; i += 3) {
+            final String destination = events[i], key = events[i + 1], value = events[i + 2];
+            batch.add(new ChangeEvent<>() {
+                public Object key() {
+                    return key;
+                }
+
+                public Object value() {
+                    return value;
+                }
+
+                public String destination() {
+                    return destination;
+                }
+
+                public <H> List<Header<H>> headers() {
+                    return List.of();
+                }
+            });
+        }
+        sink.handleBatch(batch, new DebeziumEngine.RecordCommitter<>() {
+            public void markProcessed(ChangeEvent<Object, Object> record) {
+                processed.add(record);
+            }
+
+            public void markBatchFinished() {
+            }
+        });
     }
 
     /** Waits up to 30 s for a log record whose message or exception chain holds the text. */

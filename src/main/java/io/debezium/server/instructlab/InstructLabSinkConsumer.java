@@ -91,7 +91,6 @@ public class InstructLabSinkConsumer extends BaseChangeConsumer implements Debez
             catch (IOException | RuntimeException e) {
                 throw new RuntimeException("Failed to send record to '" + destination + "': " + e.getMessage(), e);
             }
-            committer.markProcessed(record);
         }
         for (Map.Entry<Path, Map<String, Object>> document : documents.entrySet()) {
             try {
@@ -103,6 +102,9 @@ public class InstructLabSinkConsumer extends BaseChangeConsumer implements Debez
             catch (IOException e) {
                 throw new RuntimeException("Failed to write '" + document.getKey() + "'", e);
             }
+        }
+        for (ChangeEvent<Object, Object> record : records) {
+            committer.markProcessed(record);
         }
         committer.markBatchFinished();
     }

@@ -74,9 +74,11 @@ public class JdbcChangeConsumer extends BaseChangeConsumer implements DebeziumEn
                     apply(destination.substring(destination.lastIndexOf('.') + 1), mapper.readTree(getString(record.key())),
                             mapper.readTree(getString(record.value())));
                 }
-                committer.markProcessed(record);
             }
             connection.commit();
+            for (ChangeEvent<Object, Object> record : records) {
+                committer.markProcessed(record);
+            }
         }
         catch (InterruptedException e) {
             throw e;

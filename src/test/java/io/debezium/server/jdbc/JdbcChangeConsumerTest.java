@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import io.debezium.server.TestApp;
+import io.quarkus.arc.Arc;
+import io.quarkus.arc.InstanceHandle;
 
 /**
  * Needs the machine's PostgreSQL on 127.0.0.1:5432 and MariaDB on 127.0.0.1:3306 (database test).
@@ -31,6 +33,23 @@ public class JdbcChangeConsumerTest {
     @Test
     public void shouldLeaveTheFirstRowUpdatedInMariaDb() throws Exception {
         assertApplied(MARIADB, "root", "server.test.jdbctest");
+    }
+
+    @Test
+    public void shouldMarkNoRecordProcessedWhenTheBatchIsRolledBack() throws Exception {
+        try (Connection db = DriverManager.getConnection(PG, "postgres", ""); Statement statement = db.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS jdbctest");
+            statement.execute("CREATE TABLE jdbctest (id INT PRIMARY KEY, name VARCHAR(50))");
+            final List<Object> processed = new ArrayList<>();
+            try (TestApp app = TestApp.start("debezium.sink.type=jdbc", "debezium.sink.jdbc.url=" + PG, "debezium.sink.jdbc.user=postgres");
+                    InstanceHandle<JdbcChangeConsumer> sink = Arc.container().instance(JdbcChangeConsumer.class)) {
+                assertThrows(RuntimeException.class, () -> TestApp.handleBatch(sink.get(), processed,
+                        "server.public.jdbctest", "{\"id\":1}", "{\"after\":{\"id\":1,\"name\":\"Anne\"},\"op\":\"c\"}",
+                        "server.public.nosuchtable", "{\"id\":1}", "{\"after\":{\"id\":1},\"op\":\"c\"}"));
+            }
+            assertEquals(List.of(), rows(statement));
+            assertEquals(List.of(), processed);
+        }
     }
 
     @Test
