@@ -45,7 +45,7 @@ public class QdrantChangeConsumerTest {
             List<RetrievedPoint> points = List.of();
             for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
                 points = client.scrollAsync(scroll).get().getResultList();
-                if (points.size() == 2 && "uno".equals(points.get(0).getPayloadMap().get("name").getStringValue())) {
+                if (points.size() == 2 && points.get(1).getId().hasUuid()) {
                     break;
                 }
             }
