@@ -30,8 +30,8 @@ import java.util.function.Supplier;
 public class KafkaChangeConsumer_Bean implements InjectableBean, Supplier {
     private final Set types;
     private final Set qualifiers;
-    private final Supplier injectProviderSupplier1;
-    private final Supplier injectProviderSupplier2;
+    private final Supplier streamNameMapperSupplier;
+    private final Supplier kafkaProducerSupplier;
 
     @Override // io.quarkus.arc.InjectableBean
     public String getIdentifier() {
@@ -73,24 +73,22 @@ public class KafkaChangeConsumer_Bean implements InjectableBean, Supplier {
         try {
             KafkaChangeConsumer beanInstance = new KafkaChangeConsumer();
             try {
-                InjectableReferenceProvider injectableReferenceProvider = (InjectableReferenceProvider) injectProviderSupplier1.get();
-                CreationalContextImpl child = CreationalContextImpl.child(injectableReferenceProvider, creationalContext);
-                Object obj = injectableReferenceProvider.get(child);
-                Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", beanInstance, obj);
+                InjectableReferenceProvider mapperProvider = (InjectableReferenceProvider) streamNameMapperSupplier.get();
+                CreationalContextImpl mapperContext = CreationalContextImpl.child(mapperProvider, creationalContext);
+                Object mapper = mapperProvider.get(mapperContext);
+                Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", beanInstance, mapper);
             } catch (RuntimeException e) {
                 throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e);
             }
             try {
-                InjectableReferenceProvider injectableReferenceProvider2 = (InjectableReferenceProvider) injectProviderSupplier2.get();
-                CreationalContextImpl child2 = CreationalContextImpl.child(injectableReferenceProvider2, creationalContext);
-                Object obj2 = injectableReferenceProvider2.get(child2);
-                beanInstance.customKafkaProducer = (Instance) obj2;
-            } catch (RuntimeException e2) {
-                throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<org.apache.kafka.clients.producer.KafkaProducer<java.lang.Object, java.lang.Object>> io.debezium.server.kafka.KafkaChangeConsumer.customKafkaProducer", e2);
+                InjectableReferenceProvider producerProvider = (InjectableReferenceProvider) kafkaProducerSupplier.get();
+                CreationalContextImpl producerContext = CreationalContextImpl.child(producerProvider, creationalContext);
+                Object producer = producerProvider.get(producerContext);
+                beanInstance.customKafkaProducer = (Instance) producer;
+            } catch (RuntimeException e) {
+                throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<org.apache.kafka.clients.producer.KafkaProducer<java.lang.Object, java.lang.Object>> io.debezium.server.kafka.KafkaChangeConsumer.customKafkaProducer", e);
             }
-            Class[] clsArr = new Class[0];
-            Object[] objArr = new Object[0];
-            Reflections.invokeMethod(BaseChangeConsumer.class, "init", clsArr, beanInstance, objArr);
+            Reflections.invokeMethod(BaseChangeConsumer.class, "init", new Class[0], beanInstance, new Object[0]);
             beanInstance.start();
             return beanInstance;
         } catch (Throwable th) {
@@ -102,11 +100,11 @@ public class KafkaChangeConsumer_Bean implements InjectableBean, Supplier {
     public KafkaChangeConsumer create(CreationalContext creationalContext) {
         try {
             return doCreate(creationalContext);
-        } catch (Exception e3) {
-            if (e3 instanceof RuntimeException) {
-                throw (RuntimeException) e3;
+        } catch (Exception e) {
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
             }
-            throw new CreationException(e3);
+            throw new CreationException(e);
         }
     }
 
@@ -166,42 +164,35 @@ public class KafkaChangeConsumer_Bean implements InjectableBean, Supplier {
     public KafkaChangeConsumer_Bean() {
         try {
             ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-            Set qualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
-            Class cls = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
-            ParameterizedTypeImpl parameterizedTypeImpl = new ParameterizedTypeImpl((Type) Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{cls}, (Type) null);
-            Set of = Set.of();
-            Set set = qualifiers;
-            InstanceProvider instanceProvider = new InstanceProvider(parameterizedTypeImpl, set, null, of, null, -1, false);
-            Supplier providerSupplier = new FixedValueSupplier(instanceProvider);
-            this.injectProviderSupplier1 = providerSupplier;
-            HashSet hashSet = new HashSet();
-            CustomConsumerBuilder_ArcAnnotationLiteral customConsumerBuilderAnnotationLiteral = CustomConsumerBuilder_ArcAnnotationLiteral.INSTANCE;
-            hashSet.add(customConsumerBuilderAnnotationLiteral);
-            Type[] typeArr = new Type[1];
-            Type[] typeArr2 = new Type[2];
-            typeArr2[0] = Object.class;
-            typeArr2[1] = Object.class;
-            typeArr[0] = new ParameterizedTypeImpl((Type) Class.forName("org.apache.kafka.clients.producer.KafkaProducer", false, Thread.currentThread().getContextClassLoader()), typeArr2, (Type) null);
-            ParameterizedTypeImpl parameterizedTypeImpl2 = new ParameterizedTypeImpl((Type) Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), typeArr, (Type) null);
-            Set of2 = Set.of();
-            HashSet hashSet2 = hashSet;
-            InstanceProvider instanceProvider2 = new InstanceProvider(parameterizedTypeImpl2, hashSet2, null, of2, null, -1, false);
-            Supplier providerSupplier2 = new FixedValueSupplier(instanceProvider2);
-            this.injectProviderSupplier2 = providerSupplier2;
-            Object[] objArr = new Object[7];
-            objArr[0] = Class.forName("io.debezium.server.api.DebeziumServerSink", false, contextClassLoader);
-            objArr[1] = Class.forName("io.debezium.metadata.ConfigDescriptor", false, contextClassLoader);
-            Type[] typeArr3 = new Type[1];
-            Type[] typeArr4 = new Type[2];
-            typeArr4[0] = Object.class;
-            typeArr4[1] = Object.class;
-            typeArr3[0] = new ParameterizedTypeImpl((Type) Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), typeArr4, (Type) null);
-            objArr[2] = new ParameterizedTypeImpl((Type) Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), typeArr3, (Type) null);
-            objArr[3] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, contextClassLoader);
-            objArr[4] = Class.forName("io.debezium.server.kafka.KafkaChangeConsumer", false, contextClassLoader);
-            objArr[5] = Object.class;
-            objArr[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader);
-            this.types = Sets.of(objArr);
+            Set defaultQualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
+            Class mapperClass = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
+            ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{mapperClass}, null);
+            InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, Set.of(), null, -1, false);
+            this.streamNameMapperSupplier = new FixedValueSupplier(mapperProvider);
+            HashSet producerQualifiers = new HashSet();
+            producerQualifiers.add(CustomConsumerBuilder_ArcAnnotationLiteral.INSTANCE);
+            Type[] producerInstanceTypeArgs = new Type[1];
+            Type[] producerTypeArgs = new Type[2];
+            producerTypeArgs[0] = Object.class;
+            producerTypeArgs[1] = Object.class;
+            producerInstanceTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("org.apache.kafka.clients.producer.KafkaProducer", false, Thread.currentThread().getContextClassLoader()), producerTypeArgs, null);
+            ParameterizedTypeImpl producerInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), producerInstanceTypeArgs, null);
+            InstanceProvider producerProvider = new InstanceProvider(producerInstanceType, producerQualifiers, null, Set.of(), null, -1, false);
+            this.kafkaProducerSupplier = new FixedValueSupplier(producerProvider);
+            Object[] beanTypes = new Object[7];
+            beanTypes[0] = Class.forName("io.debezium.server.api.DebeziumServerSink", false, contextClassLoader);
+            beanTypes[1] = Class.forName("io.debezium.metadata.ConfigDescriptor", false, contextClassLoader);
+            Type[] consumerTypeArgs = new Type[1];
+            Type[] eventTypeArgs = new Type[2];
+            eventTypeArgs[0] = Object.class;
+            eventTypeArgs[1] = Object.class;
+            consumerTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), eventTypeArgs, null);
+            beanTypes[2] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), consumerTypeArgs, null);
+            beanTypes[3] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, contextClassLoader);
+            beanTypes[4] = Class.forName("io.debezium.server.kafka.KafkaChangeConsumer", false, contextClassLoader);
+            beanTypes[5] = Object.class;
+            beanTypes[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader);
+            this.types = Sets.of(beanTypes);
             this.qualifiers = Sets.of(new Object[]{Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("kafka")});
         } catch (Throwable th) {
             throw rethrow(th);

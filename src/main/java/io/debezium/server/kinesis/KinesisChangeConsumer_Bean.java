@@ -30,8 +30,8 @@ import java.util.function.Supplier;
 public class KinesisChangeConsumer_Bean implements InjectableBean, Supplier {
     private final Set types;
     private final Set qualifiers;
-    private final Supplier injectProviderSupplier1;
-    private final Supplier injectProviderSupplier2;
+    private final Supplier streamNameMapperSupplier;
+    private final Supplier kinesisClientSupplier;
 
     @Override // io.quarkus.arc.InjectableBean
     public String getIdentifier() {
@@ -73,24 +73,22 @@ public class KinesisChangeConsumer_Bean implements InjectableBean, Supplier {
         try {
             KinesisChangeConsumer beanInstance = new KinesisChangeConsumer();
             try {
-                InjectableReferenceProvider injectableReferenceProvider = (InjectableReferenceProvider) injectProviderSupplier1.get();
-                CreationalContextImpl child = CreationalContextImpl.child(injectableReferenceProvider, creationalContext);
-                Object obj = injectableReferenceProvider.get(child);
-                Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", beanInstance, obj);
+                InjectableReferenceProvider mapperProvider = (InjectableReferenceProvider) streamNameMapperSupplier.get();
+                CreationalContextImpl mapperContext = CreationalContextImpl.child(mapperProvider, creationalContext);
+                Object mapper = mapperProvider.get(mapperContext);
+                Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", beanInstance, mapper);
             } catch (RuntimeException e) {
                 throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e);
             }
             try {
-                InjectableReferenceProvider injectableReferenceProvider2 = (InjectableReferenceProvider) injectProviderSupplier2.get();
-                CreationalContextImpl child2 = CreationalContextImpl.child(injectableReferenceProvider2, creationalContext);
-                Object obj2 = injectableReferenceProvider2.get(child2);
-                beanInstance.customClient = (Instance) obj2;
-            } catch (RuntimeException e2) {
-                throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<software.amazon.awssdk.services.kinesis.KinesisClient> io.debezium.server.kinesis.KinesisChangeConsumer.customClient", e2);
+                InjectableReferenceProvider clientProvider = (InjectableReferenceProvider) kinesisClientSupplier.get();
+                CreationalContextImpl clientContext = CreationalContextImpl.child(clientProvider, creationalContext);
+                Object client = clientProvider.get(clientContext);
+                beanInstance.customClient = (Instance) client;
+            } catch (RuntimeException e) {
+                throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<software.amazon.awssdk.services.kinesis.KinesisClient> io.debezium.server.kinesis.KinesisChangeConsumer.customClient", e);
             }
-            Class[] clsArr = new Class[0];
-            Object[] objArr = new Object[0];
-            Reflections.invokeMethod(BaseChangeConsumer.class, "init", clsArr, beanInstance, objArr);
+            Reflections.invokeMethod(BaseChangeConsumer.class, "init", new Class[0], beanInstance, new Object[0]);
             beanInstance.connect();
             return beanInstance;
         } catch (Throwable th) {
@@ -102,11 +100,11 @@ public class KinesisChangeConsumer_Bean implements InjectableBean, Supplier {
     public KinesisChangeConsumer create(CreationalContext creationalContext) {
         try {
             return doCreate(creationalContext);
-        } catch (Exception e3) {
-            if (e3 instanceof RuntimeException) {
-                throw (RuntimeException) e3;
+        } catch (Exception e) {
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
             }
-            throw new CreationException(e3);
+            throw new CreationException(e);
         }
     }
 
@@ -166,34 +164,27 @@ public class KinesisChangeConsumer_Bean implements InjectableBean, Supplier {
     public KinesisChangeConsumer_Bean() {
         try {
             ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-            Set qualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
-            Class cls = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
-            ParameterizedTypeImpl parameterizedTypeImpl = new ParameterizedTypeImpl((Type) Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{cls}, (Type) null);
-            Set of = Set.of();
-            Set set = qualifiers;
-            InstanceProvider instanceProvider = new InstanceProvider(parameterizedTypeImpl, set, null, of, null, -1, false);
-            Supplier providerSupplier = new FixedValueSupplier(instanceProvider);
-            this.injectProviderSupplier1 = providerSupplier;
-            HashSet hashSet = new HashSet();
-            CustomConsumerBuilder_ArcAnnotationLiteral customConsumerBuilderAnnotationLiteral = CustomConsumerBuilder_ArcAnnotationLiteral.INSTANCE;
-            hashSet.add(customConsumerBuilderAnnotationLiteral);
+            Set defaultQualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
+            Class mapperClass = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
+            ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{mapperClass}, null);
+            InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, Set.of(), null, -1, false);
+            this.streamNameMapperSupplier = new FixedValueSupplier(mapperProvider);
+            HashSet clientQualifiers = new HashSet();
+            clientQualifiers.add(CustomConsumerBuilder_ArcAnnotationLiteral.INSTANCE);
             Class kinesisClientClass = Class.forName("software.amazon.awssdk.services.kinesis.KinesisClient", false, Thread.currentThread().getContextClassLoader());
-            ParameterizedTypeImpl parameterizedTypeImpl2 = new ParameterizedTypeImpl((Type) Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{kinesisClientClass}, (Type) null);
-            Set of2 = Set.of();
-            HashSet hashSet2 = hashSet;
-            InstanceProvider instanceProvider2 = new InstanceProvider(parameterizedTypeImpl2, hashSet2, null, of2, null, -1, false);
-            Supplier providerSupplier2 = new FixedValueSupplier(instanceProvider2);
-            this.injectProviderSupplier2 = providerSupplier2;
-            Object[] objArr = new Object[7];
-            objArr[0] = Class.forName("io.debezium.server.api.DebeziumServerSink", false, contextClassLoader);
-            objArr[1] = Class.forName("io.debezium.metadata.ConfigDescriptor", false, contextClassLoader);
-            Type changeEventType = new ParameterizedTypeImpl((Type) Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), new Type[]{Object.class, Object.class}, (Type) null);
-            objArr[2] = new ParameterizedTypeImpl((Type) Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), new Type[]{changeEventType}, (Type) null);
-            objArr[3] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, contextClassLoader);
-            objArr[4] = Object.class;
-            objArr[5] = Class.forName("io.debezium.server.kinesis.KinesisChangeConsumer", false, contextClassLoader);
-            objArr[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader);
-            this.types = Sets.of(objArr);
+            ParameterizedTypeImpl clientInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{kinesisClientClass}, null);
+            InstanceProvider clientProvider = new InstanceProvider(clientInstanceType, clientQualifiers, null, Set.of(), null, -1, false);
+            this.kinesisClientSupplier = new FixedValueSupplier(clientProvider);
+            Object[] beanTypes = new Object[7];
+            beanTypes[0] = Class.forName("io.debezium.server.api.DebeziumServerSink", false, contextClassLoader);
+            beanTypes[1] = Class.forName("io.debezium.metadata.ConfigDescriptor", false, contextClassLoader);
+            Type changeEventType = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), new Type[]{Object.class, Object.class}, null);
+            beanTypes[2] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), new Type[]{changeEventType}, null);
+            beanTypes[3] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, contextClassLoader);
+            beanTypes[4] = Object.class;
+            beanTypes[5] = Class.forName("io.debezium.server.kinesis.KinesisChangeConsumer", false, contextClassLoader);
+            beanTypes[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader);
+            this.types = Sets.of(beanTypes);
             this.qualifiers = Sets.of(new Object[]{Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("kinesis")});
         } catch (Throwable th) {
             throw rethrow(th);
