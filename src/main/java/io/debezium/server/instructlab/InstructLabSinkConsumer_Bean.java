@@ -34,12 +34,12 @@ public class InstructLabSinkConsumer_Bean
 
   public InstructLabSinkConsumer_Bean() {
     try {
-      ClassLoader cl1 = Thread.currentThread().getContextClassLoader();
-      Set qualifiers1 = io.quarkus.arc.impl.Qualifiers.IP_DEFAULT_QUALIFIERS;
+      ClassLoader cl = Thread.currentThread().getContextClassLoader();
+      Set defaultQualifiers = io.quarkus.arc.impl.Qualifiers.IP_DEFAULT_QUALIFIERS;
       Type[] instanceParams = new Type[]{ Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader()) };
       Type instanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), instanceParams, null);
-      injectProviderSupplier = new FixedValueSupplier(new InstanceProvider(instanceType, qualifiers1, null, Set.of(), null, -1, false));
-      types = Sets.of(Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl1), Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl1), new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl1), new Type[]{new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl1), new Type[]{Object.class,Object.class},null)}, null), Class.forName("io.debezium.server.instructlab.InstructLabSinkConsumer", false, cl1), Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl1), Object.class, Class.forName("io.debezium.server.BaseChangeConsumer", false, cl1));
+      injectProviderSupplier = new FixedValueSupplier(new InstanceProvider(instanceType, defaultQualifiers, null, Set.of(), null, -1, false));
+      types = Sets.of(Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl), Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl), new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl), new Type[]{new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), new Type[]{Object.class,Object.class},null)}, null), Class.forName("io.debezium.server.instructlab.InstructLabSinkConsumer", false, cl), Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class, Class.forName("io.debezium.server.BaseChangeConsumer", false, cl));
       qualifiers = Sets.of(jakarta.enterprise.inject.Default.Literal.INSTANCE, new Named_ArcAnnotationLiteral("instructlab"), jakarta.enterprise.inject.Any.Literal.INSTANCE);
     } catch (Throwable t)  {
       throw rethrow(t);
@@ -64,15 +64,15 @@ public class InstructLabSinkConsumer_Bean
     try {
       doDestroy(instance, ctx);
     } catch (Throwable t) {
-      Logger logger1 = UncaughtExceptions.LOGGER;
-      if (logger1.isDebugEnabled()) {
-        logger1.errorf(t, "Error occurred while destroying instance of %s bean [types=[%s], qualifiers=[%s], target=%s]", "CLASS",
+      Logger logger = UncaughtExceptions.LOGGER;
+      if (logger.isDebugEnabled()) {
+        logger.errorf(t, "Error occurred while destroying instance of %s bean [types=[%s], qualifiers=[%s], target=%s]", "CLASS",
         "io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.instructlab.InstructLabSinkConsumer, java.lang.Object",
         "@Any, @Default, @Named(\"instructlab\")",
         "io.debezium.server.instructlab.InstructLabSinkConsumer");
       }
       else {
-        logger1.errorf("Error occurred while destroying instance of %s bean [types=[%s], qualifiers=[%s], target=%s]: %s", "CLASS",
+        logger.errorf("Error occurred while destroying instance of %s bean [types=[%s], qualifiers=[%s], target=%s]: %s", "CLASS",
         "io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.instructlab.InstructLabSinkConsumer, java.lang.Object",
         "@Any, @Default, @Named(\"instructlab\")",
         "io.debezium.server.instructlab.InstructLabSinkConsumer", t);
@@ -87,12 +87,11 @@ public class InstructLabSinkConsumer_Bean
 
   private InstructLabSinkConsumer doCreate(CreationalContext ctx) {
     try {
-      InstructLabSinkConsumer instance = null;
-       instance = new InstructLabSinkConsumer();
+      InstructLabSinkConsumer instance = new InstructLabSinkConsumer();
       try {
-        InjectableReferenceProvider instance2 = (InjectableReferenceProvider) injectProviderSupplier.get();
-        Object injectedInstance2 = instance2.get(CreationalContextImpl.child(instance2, ctx));
-        Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, injectedInstance2);
+        InjectableReferenceProvider mapperProvider = (InjectableReferenceProvider) injectProviderSupplier.get();
+        Object mapper = mapperProvider.get(CreationalContextImpl.child(mapperProvider, ctx));
+        Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, mapper);
       }
       catch (RuntimeException runtimeException) {
         throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", runtimeException);
@@ -109,9 +108,8 @@ public class InstructLabSinkConsumer_Bean
 
   public InstructLabSinkConsumer create(CreationalContext ctx) {
     try {
-      InstructLabSinkConsumer proxyableInstance1 = null;
       try {
-        proxyableInstance1 = doCreate(ctx);
+        return doCreate(ctx);
       } catch (Exception e) {
         if (e instanceof RuntimeException) {
           throw (RuntimeException) e;
@@ -120,7 +118,6 @@ public class InstructLabSinkConsumer_Bean
           throw new CreationException(e);
         }
       }
-      return proxyableInstance1;
     } catch (Throwable t)  {
       throw rethrow(t);
     }
@@ -128,9 +125,9 @@ public class InstructLabSinkConsumer_Bean
   }
 
   public InstructLabSinkConsumer get(CreationalContext ctx) {
-      InstructLabSinkConsumer create1 = this.create(ctx);
-      CreationalContextImpl.addDependencyToParent((InjectableBean) this, create1, ctx);
-      return create1;
+      InstructLabSinkConsumer instance = this.create(ctx);
+      CreationalContextImpl.addDependencyToParent(this, instance, ctx);
+      return instance;
   }
 
   public Set getTypes() {
