@@ -31,7 +31,7 @@ import java.util.function.Supplier;
 public class PulsarChangeConsumer_Bean implements InjectableBean<io.debezium.server.pulsar.PulsarChangeConsumer>,
         Supplier<InjectableBean<io.debezium.server.pulsar.PulsarChangeConsumer>> {
 
-    private final Supplier<InjectableReferenceProvider<?>> instanceProviderSupplier13;
+    private final Supplier<InjectableReferenceProvider<?>> streamNameMapperSupplier;
 
     private final Set<Type> types;
 
@@ -40,22 +40,22 @@ public class PulsarChangeConsumer_Bean implements InjectableBean<io.debezium.ser
     public PulsarChangeConsumer_Bean() {
         try {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            this.instanceProviderSupplier13 = new FixedValueSupplier(
-                    new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new java.lang.reflect.Type[] { (java.lang.reflect.Type) Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader()) }, null),
+            this.streamNameMapperSupplier = new FixedValueSupplier(
+                    new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new java.lang.reflect.Type[] { Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader()) }, null),
                             Qualifiers.IP_DEFAULT_QUALIFIERS,
                             null, Set.of(), null, -1, false));
-            this.types = Sets.of((java.lang.reflect.Type) Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl),
-                    (java.lang.reflect.Type) Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl),
-                    (java.lang.reflect.Type) new ParameterizedTypeImpl(
+            this.types = Sets.of(Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl),
+                    Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl),
+                    new ParameterizedTypeImpl(
                             Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl),
-                            new java.lang.reflect.Type[] { (java.lang.reflect.Type) new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), new java.lang.reflect.Type[] { Object.class, Object.class }, null) },
+                            new java.lang.reflect.Type[] { new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), new java.lang.reflect.Type[] { Object.class, Object.class }, null) },
                             null),
-                    (java.lang.reflect.Type) Class.forName("io.debezium.server.pulsar.PulsarChangeConsumer", false, cl),
-                    (java.lang.reflect.Type) Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class,
-                    (java.lang.reflect.Type) Class.forName("io.debezium.server.BaseChangeConsumer", false, cl));
+                    Class.forName("io.debezium.server.pulsar.PulsarChangeConsumer", false, cl),
+                    Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class,
+                    Class.forName("io.debezium.server.BaseChangeConsumer", false, cl));
             this.qualifiers = Sets.of(Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("pulsar"));
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw rethrow(t);
         }
     }
 
@@ -145,11 +145,11 @@ public class PulsarChangeConsumer_Bean implements InjectableBean<io.debezium.ser
             CreationalContext<io.debezium.server.pulsar.PulsarChangeConsumer> creationalContext) {
         io.debezium.server.pulsar.PulsarChangeConsumer instance = new io.debezium.server.pulsar.PulsarChangeConsumer();
         try {
-            InjectableReferenceProvider<Object> ip13 = (InjectableReferenceProvider<Object>) this.instanceProviderSupplier13
+            InjectableReferenceProvider<Object> mapperProvider = (InjectableReferenceProvider<Object>) this.streamNameMapperSupplier
                     .get();
-            final CreationalContextImpl<Object> ctx13 = CreationalContextImpl.child(ip13, creationalContext);
-            final Object injectedReference13 = ip13.get(ctx13);
-            Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, injectedReference13);
+            final CreationalContextImpl<Object> mapperContext = CreationalContextImpl.child(mapperProvider, creationalContext);
+            final Object mapper = mapperProvider.get(mapperContext);
+            Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, mapper);
         } catch (RuntimeException e) {
             throw new RuntimeException(
                     "Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper",
@@ -200,7 +200,7 @@ public class PulsarChangeConsumer_Bean implements InjectableBean<io.debezium.ser
     }
 
     // Rethrows any throwable unchanged, without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

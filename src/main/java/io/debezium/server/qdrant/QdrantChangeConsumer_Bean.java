@@ -34,9 +34,9 @@ import java.util.function.Supplier;
 public class QdrantChangeConsumer_Bean implements InjectableBean<io.debezium.server.qdrant.QdrantChangeConsumer>,
         Supplier<InjectableBean<io.debezium.server.qdrant.QdrantChangeConsumer>> {
 
-    private final Supplier<InjectableReferenceProvider<?>> instanceProviderSupplier19;
+    private final Supplier<InjectableReferenceProvider<?>> streamNameMapperSupplier;
 
-    private final Supplier<InjectableReferenceProvider<?>> instanceProviderSupplier26;
+    private final Supplier<InjectableReferenceProvider<?>> qdrantClientSupplier;
 
     private final Set<Type> types;
 
@@ -45,28 +45,28 @@ public class QdrantChangeConsumer_Bean implements InjectableBean<io.debezium.ser
     public QdrantChangeConsumer_Bean() {
         try {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            this.instanceProviderSupplier19 = new FixedValueSupplier(
-                    new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new java.lang.reflect.Type[] { (java.lang.reflect.Type) Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader()) }, null),
+            this.streamNameMapperSupplier = new FixedValueSupplier(
+                    new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new java.lang.reflect.Type[] { Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader()) }, null),
                             Qualifiers.IP_DEFAULT_QUALIFIERS,
                             null, Set.of(), null, -1, false));
             Set<Annotation> clientQualifiers = new HashSet<>();
             clientQualifiers.add(CustomConsumerBuilder_ArcAnnotationLiteral.INSTANCE);
-            this.instanceProviderSupplier26 = new FixedValueSupplier(
-                    new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new java.lang.reflect.Type[] { (java.lang.reflect.Type) Class.forName("io.qdrant.client.QdrantClient", false, Thread.currentThread().getContextClassLoader()) }, null),
+            this.qdrantClientSupplier = new FixedValueSupplier(
+                    new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new java.lang.reflect.Type[] { Class.forName("io.qdrant.client.QdrantClient", false, Thread.currentThread().getContextClassLoader()) }, null),
                             clientQualifiers,
                             null, Set.of(), null, -1, false));
-            this.types = Sets.of((java.lang.reflect.Type) Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl),
-                    (java.lang.reflect.Type) Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl),
-                    (java.lang.reflect.Type) new ParameterizedTypeImpl(
+            this.types = Sets.of(Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl),
+                    Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl),
+                    new ParameterizedTypeImpl(
                             Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl),
-                            new java.lang.reflect.Type[] { (java.lang.reflect.Type) new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), new java.lang.reflect.Type[] { Object.class, Object.class }, null) },
+                            new java.lang.reflect.Type[] { new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), new java.lang.reflect.Type[] { Object.class, Object.class }, null) },
                             null),
-                    (java.lang.reflect.Type) Class.forName("io.debezium.server.qdrant.QdrantChangeConsumer", false, cl),
-                    (java.lang.reflect.Type) Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class,
-                    (java.lang.reflect.Type) Class.forName("io.debezium.server.BaseChangeConsumer", false, cl));
+                    Class.forName("io.debezium.server.qdrant.QdrantChangeConsumer", false, cl),
+                    Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class,
+                    Class.forName("io.debezium.server.BaseChangeConsumer", false, cl));
             this.qualifiers = Sets.of(Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("qdrant"));
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw rethrow(t);
         }
     }
 
@@ -156,22 +156,22 @@ public class QdrantChangeConsumer_Bean implements InjectableBean<io.debezium.ser
             CreationalContext<io.debezium.server.qdrant.QdrantChangeConsumer> creationalContext) {
         io.debezium.server.qdrant.QdrantChangeConsumer instance = new io.debezium.server.qdrant.QdrantChangeConsumer();
         try {
-            InjectableReferenceProvider<Object> ip19 = (InjectableReferenceProvider<Object>) this.instanceProviderSupplier19
+            InjectableReferenceProvider<Object> mapperProvider = (InjectableReferenceProvider<Object>) this.streamNameMapperSupplier
                     .get();
-            final CreationalContextImpl<Object> ctx19 = CreationalContextImpl.child(ip19, creationalContext);
-            final Object injectedReference19 = ip19.get(ctx19);
-            Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, injectedReference19);
+            final CreationalContextImpl<Object> mapperContext = CreationalContextImpl.child(mapperProvider, creationalContext);
+            final Object mapper = mapperProvider.get(mapperContext);
+            Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, mapper);
         } catch (RuntimeException e) {
             throw new RuntimeException(
                     "Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper",
                     e);
         }
         try {
-            InjectableReferenceProvider<Object> ip26 = (InjectableReferenceProvider<Object>) this.instanceProviderSupplier26
+            InjectableReferenceProvider<Object> clientProvider = (InjectableReferenceProvider<Object>) this.qdrantClientSupplier
                     .get();
-            final CreationalContextImpl<Object> ctx26 = CreationalContextImpl.child(ip26, creationalContext);
-            final Object injectedReference26 = ip26.get(ctx26);
-            instance.customClient = (Instance<io.qdrant.client.QdrantClient>) injectedReference26;
+            final CreationalContextImpl<Object> clientContext = CreationalContextImpl.child(clientProvider, creationalContext);
+            final Object client = clientProvider.get(clientContext);
+            instance.customClient = (Instance<io.qdrant.client.QdrantClient>) client;
         } catch (RuntimeException e) {
             throw new RuntimeException(
                     "Error injecting jakarta.enterprise.inject.Instance<io.qdrant.client.QdrantClient> io.debezium.server.qdrant.QdrantChangeConsumer.customClient",
@@ -222,7 +222,7 @@ public class QdrantChangeConsumer_Bean implements InjectableBean<io.debezium.ser
     }
 
     // Rethrows any throwable unchanged, without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
