@@ -20,7 +20,6 @@ import jakarta.enterprise.inject.CreationException;
 import jakarta.enterprise.inject.Default;
 import jakarta.inject.Named_ArcAnnotationLiteral;
 
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -39,9 +38,9 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
     try {
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       {
-        this.types = (Set)Sets.of(new Object[]{(Class)Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl), (Class)Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl), (ParameterizedType)new ParameterizedTypeImpl((Class)Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl), new Type[]{(ParameterizedType)new ParameterizedTypeImpl((Class)Class.forName("io.debezium.engine.ChangeEvent", false, cl), new Type[]{Object.class, Object.class}, null)}, null), (Class)Class.forName("io.debezium.server.redis.RedisStreamChangeConsumer", false, cl), (Class)Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class, (Class)Class.forName("io.debezium.server.BaseChangeConsumer", false, cl)});
-        this.qualifiers = (Set)Sets.of(new Object[]{Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("redis")});
-        this.instanceProviderSupplier = (Supplier)new FixedValueSupplier((InstanceProvider)new InstanceProvider((ParameterizedType)new ParameterizedTypeImpl((Class)Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{(Class)Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())}, null), Qualifiers.IP_DEFAULT_QUALIFIERS, null, (Set)(Set)Set.of(), null, -1, false));
+        this.types = Sets.of(new Object[]{Class.forName("io.debezium.server.api.DebeziumServerSink", false, cl), Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl), new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl), new Type[]{new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), new Type[]{Object.class, Object.class}, null)}, null), Class.forName("io.debezium.server.redis.RedisStreamChangeConsumer", false, cl), Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl), Object.class, Class.forName("io.debezium.server.BaseChangeConsumer", false, cl)});
+        this.qualifiers = Sets.of(new Object[]{Default.Literal.INSTANCE, Any.Literal.INSTANCE, new Named_ArcAnnotationLiteral("redis")});
+        this.instanceProviderSupplier = new FixedValueSupplier(new InstanceProvider(new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())}, null), Qualifiers.IP_DEFAULT_QUALIFIERS, null, Set.of(), null, -1, false));
       }
 
     }catch (Throwable undeclared) {
@@ -66,9 +65,9 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
     }catch (Throwable e) {
       Logger logger = UncaughtExceptions.LOGGER;
       if(logger.isDebugEnabled()) {
-        logger.error((Object)("Error occurred while destroying instance of CLASS bean [types=[io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.redis.RedisStreamChangeConsumer, java.lang.Object], qualifiers=[@Any, @Default, @Named(\"redis\")], target=io.debezium.server.redis.RedisStreamChangeConsumer]"), e);
+        logger.error("Error occurred while destroying instance of CLASS bean [types=[io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.redis.RedisStreamChangeConsumer, java.lang.Object], qualifiers=[@Any, @Default, @Named(\"redis\")], target=io.debezium.server.redis.RedisStreamChangeConsumer]", e);
       }else {
-        logger.error((Object)("Error occurred while destroying instance of CLASS bean [types=[io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.redis.RedisStreamChangeConsumer, java.lang.Object], qualifiers=[@Any, @Default, @Named(\"redis\")], target=io.debezium.server.redis.RedisStreamChangeConsumer]" + ": " + e));
+        logger.error("Error occurred while destroying instance of CLASS bean [types=[io.debezium.engine.DebeziumEngine$ChangeConsumer<io.debezium.engine.ChangeEvent<java.lang.Object, java.lang.Object>>, io.debezium.metadata.ComponentMetadataProvider, io.debezium.metadata.ConfigDescriptor, io.debezium.server.BaseChangeConsumer, io.debezium.server.api.DebeziumServerSink, io.debezium.server.redis.RedisStreamChangeConsumer, java.lang.Object], qualifiers=[@Any, @Default, @Named(\"redis\")], target=io.debezium.server.redis.RedisStreamChangeConsumer]" + ": " + e);
       }
     }
   }
@@ -83,9 +82,9 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
 
       try{
         InjectableReferenceProvider provider = (InjectableReferenceProvider)this.instanceProviderSupplier.get();
-        Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", (Object)consumer, provider.get(CreationalContextImpl.child((InjectableReferenceProvider)provider, (CreationalContext)context)));
+        Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", consumer, provider.get(CreationalContextImpl.child(provider, context)));
       }catch (RuntimeException e) {
-        throw (Throwable)(new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", (Throwable)e));
+        throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e);
       }
 
       Reflections.invokeMethod(BaseChangeConsumer.class, "init", new Class[0], consumer, new Object[0]);
@@ -102,9 +101,9 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
         return this.doCreate(context);
       }catch (Exception e) {
         if(e instanceof RuntimeException) {
-          throw (Throwable)e;
+          throw e;
         }else {
-          throw (Throwable)(new CreationException((Throwable)e));
+          throw new CreationException(e);
         }
       }
     }catch (Throwable undeclared) {
@@ -113,8 +112,8 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
   }
 
   public RedisStreamChangeConsumer get(CreationalContext context) {
-    RedisStreamChangeConsumer consumer = this.create((CreationalContext)context);
-    CreationalContextImpl.addDependencyToParent((InjectableBean)this, consumer, context);
+    RedisStreamChangeConsumer consumer = this.create(context);
+    CreationalContextImpl.addDependencyToParent(this, consumer, context);
     return consumer;
   }
 
@@ -142,7 +141,7 @@ public class RedisStreamChangeConsumer_Bean implements InjectableBean, Supplier 
     return 1637516694;
   }
 
-  public String toString() { return Beans.toString((InjectableBean)this); }
+  public String toString() { return Beans.toString(this); }
 
   private static <T extends Throwable>RuntimeException rethrow(Throwable thrown) throws T {
     throw (T)(thrown);

@@ -14,14 +14,11 @@ import io.quarkus.arc.impl.Qualifiers;
 import io.quarkus.arc.impl.Reflections;
 import io.quarkus.arc.impl.Sets;
 
-import jakarta.enterprise.context.spi.Context;
-import jakarta.enterprise.context.spi.Contextual;
 import jakarta.enterprise.context.spi.CreationalContext;
 import jakarta.enterprise.inject.CreationException;
 import jakarta.enterprise.inject.literal.InjectLiteral;
 import jakarta.inject.Singleton;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -39,8 +36,8 @@ public class SignalResource_Bean implements InjectableBean, Supplier {
     try {
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       {
-        this.types = (Set)Sets.of(new Object[]{(Class)Class.forName("io.debezium.server.rest.signal.SignalResource", false, cl), Object.class});
-        this.configProviderSupplier = (Supplier)new FixedValueSupplier((CurrentInjectionPointProvider)new CurrentInjectionPointProvider((InjectableBean)this, configSupplier, (Class)Class.forName("io.debezium.server.DebeziumServerConfig", false, cl), Qualifiers.IP_DEFAULT_QUALIFIERS, (Set)(Set)(new HashSet(Arrays.asList(InjectLiteral.INSTANCE))), (Field)Reflections.findField(SignalResource.class, "config"), -1, false));
+        this.types = Sets.of(new Object[]{Class.forName("io.debezium.server.rest.signal.SignalResource", false, cl), Object.class});
+        this.configProviderSupplier = new FixedValueSupplier(new CurrentInjectionPointProvider(this, configSupplier, Class.forName("io.debezium.server.DebeziumServerConfig", false, cl), Qualifiers.IP_DEFAULT_QUALIFIERS, new HashSet(Arrays.asList(InjectLiteral.INSTANCE)), Reflections.findField(SignalResource.class, "config"), -1, false));
         this.serverProviderSupplier = serverProviderSupplier;
       }
 
@@ -61,17 +58,17 @@ public class SignalResource_Bean implements InjectableBean, Supplier {
 
       try{
         InjectableReferenceProvider configProvider = (InjectableReferenceProvider)this.configProviderSupplier.get();
-        resource.config = (DebeziumServerConfig)configProvider.get(CreationalContextImpl.child((InjectableReferenceProvider)configProvider, (CreationalContext)context));
+        resource.config = (DebeziumServerConfig)configProvider.get(CreationalContextImpl.child(configProvider, context));
       }catch (RuntimeException e) {
-        throw (Throwable)(new RuntimeException("Error injecting io.debezium.server.DebeziumServerConfig io.debezium.server.rest.signal.SignalResource.config", (Throwable)e));
+        throw new RuntimeException("Error injecting io.debezium.server.DebeziumServerConfig io.debezium.server.rest.signal.SignalResource.config", e);
       }
 
       try{
         InjectableReferenceProvider serverProvider = (InjectableReferenceProvider)this.serverProviderSupplier.get();
-        resource.server = (DebeziumServer)serverProvider.get(CreationalContextImpl.child((InjectableReferenceProvider)serverProvider, (CreationalContext)context));
+        resource.server = (DebeziumServer)serverProvider.get(CreationalContextImpl.child(serverProvider, context));
         return resource;
       }catch (RuntimeException e) {
-        throw (Throwable)(new RuntimeException("Error injecting io.debezium.server.DebeziumServer io.debezium.server.rest.signal.SignalResource.server", (Throwable)e));
+        throw new RuntimeException("Error injecting io.debezium.server.DebeziumServer io.debezium.server.rest.signal.SignalResource.server", e);
       }
     }catch (Throwable undeclared) {
       throw rethrow(undeclared);
@@ -84,9 +81,9 @@ public class SignalResource_Bean implements InjectableBean, Supplier {
         return this.doCreate(context);
       }catch (Exception e) {
         if(e instanceof RuntimeException) {
-          throw (Throwable)e;
+          throw e;
         }else {
-          throw (Throwable)(new CreationException((Throwable)e));
+          throw new CreationException(e);
         }
       }
     }catch (Throwable undeclared) {
@@ -96,8 +93,8 @@ public class SignalResource_Bean implements InjectableBean, Supplier {
 
   public SignalResource get(CreationalContext context) {
     ArcContainer container = Arc.container();
-    CreationalContextImpl creationalContext = new CreationalContextImpl((Contextual)this);
-    return (SignalResource)((Context)container.getActiveContext(Singleton.class)).get((Contextual)this, (CreationalContext)creationalContext);
+    CreationalContextImpl creationalContext = new CreationalContextImpl(this);
+    return (SignalResource)container.getActiveContext(Singleton.class).get(this, creationalContext);
   }
 
   public Set getTypes() { return this.types; }
@@ -122,7 +119,7 @@ public class SignalResource_Bean implements InjectableBean, Supplier {
     return 1010259550;
   }
 
-  public String toString() { return Beans.toString((InjectableBean)this); }
+  public String toString() { return Beans.toString(this); }
 
   private static <T extends Throwable>RuntimeException rethrow(Throwable thrown) throws T {
     throw (T)(thrown);
