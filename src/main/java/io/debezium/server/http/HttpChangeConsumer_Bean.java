@@ -38,7 +38,7 @@ public class HttpChangeConsumer_Bean implements InjectableBean, Supplier {
       Type[] mapperTypeArgs = new Type[1];
       mapperTypeArgs[0] = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
       Class instanceClass = Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader());
-      ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(instanceClass, mapperTypeArgs, (Type)null);
+      ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(instanceClass, mapperTypeArgs, null);
       Set noAnnotations = Set.of();
       InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, noAnnotations, null, -1, false);
       this.streamNameMapperSupplier = new FixedValueSupplier(mapperProvider);
@@ -54,10 +54,10 @@ public class HttpChangeConsumer_Bean implements InjectableBean, Supplier {
       eventTypeArgs[0] = Object.class;
       eventTypeArgs[1] = Object.class;
       Class changeEventClass = Class.forName("io.debezium.engine.ChangeEvent", false, classLoader);
-      ParameterizedTypeImpl changeEventType = new ParameterizedTypeImpl(changeEventClass, eventTypeArgs, (Type)null);
+      ParameterizedTypeImpl changeEventType = new ParameterizedTypeImpl(changeEventClass, eventTypeArgs, null);
       consumerTypeArgs[0] = changeEventType;
       Class changeConsumerClass = Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, classLoader);
-      ParameterizedTypeImpl changeConsumerType = new ParameterizedTypeImpl(changeConsumerClass, consumerTypeArgs, (Type)null);
+      ParameterizedTypeImpl changeConsumerType = new ParameterizedTypeImpl(changeConsumerClass, consumerTypeArgs, null);
       beanTypes[3] = changeConsumerType;
       Class metadataProviderClass = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, classLoader);
       beanTypes[4] = metadataProviderClass;
@@ -85,8 +85,7 @@ public class HttpChangeConsumer_Bean implements InjectableBean, Supplier {
   }
 
   private void doDestroy(HttpChangeConsumer instance, CreationalContext creationalContext) {
-    Object unwrapped = ClientProxy.unwrap(instance);
-    ((HttpChangeConsumer)unwrapped).close();
+    ((HttpChangeConsumer)ClientProxy.unwrap(instance)).close();
     creationalContext.release();
   }
 
@@ -112,12 +111,12 @@ public class HttpChangeConsumer_Bean implements InjectableBean, Supplier {
     try {
       HttpChangeConsumer instance = new HttpChangeConsumer();
       try {
-        Object provider = this.streamNameMapperSupplier.get();
-        CreationalContextImpl childContext = CreationalContextImpl.child((InjectableReferenceProvider)provider, creationalContext);
-        Object mapper = ((InjectableReferenceProvider)provider).get(childContext);
+        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.streamNameMapperSupplier.get();
+        CreationalContextImpl childContext = CreationalContextImpl.child(provider, creationalContext);
+        Object mapper = provider.get(childContext);
         Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, mapper);
       } catch (RuntimeException e) {
-        throw (Throwable)(new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e));
+        throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e);
       }
 
       Class[] paramTypes = new Class[0];
@@ -136,9 +135,9 @@ public class HttpChangeConsumer_Bean implements InjectableBean, Supplier {
         return this.doCreate(creationalContext);
       } catch (Exception e) {
         if (e instanceof RuntimeException) {
-          throw (Throwable)e;
+          throw e;
         } else {
-          throw (Throwable)(new CreationException(e));
+          throw new CreationException(e);
         }
       }
     } catch (Throwable e) {

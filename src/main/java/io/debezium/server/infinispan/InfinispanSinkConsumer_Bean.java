@@ -42,7 +42,7 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
       Type[] mapperTypeArgs = new Type[1];
       mapperTypeArgs[0] = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
       Class instanceClass = Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader());
-      ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(instanceClass, mapperTypeArgs, (Type)null);
+      ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(instanceClass, mapperTypeArgs, null);
       Set mapperAnnotations = Set.of();
       InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, null, -1, false);
       this.streamNameMapperSupplier = new FixedValueSupplier(mapperProvider);
@@ -52,7 +52,7 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
       Type[] cacheTypeArgs = new Type[1];
       cacheTypeArgs[0] = Class.forName("org.infinispan.client.hotrod.RemoteCache", false, Thread.currentThread().getContextClassLoader());
       Class cacheInstanceClass = Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader());
-      ParameterizedTypeImpl cacheInstanceType = new ParameterizedTypeImpl(cacheInstanceClass, cacheTypeArgs, (Type)null);
+      ParameterizedTypeImpl cacheInstanceType = new ParameterizedTypeImpl(cacheInstanceClass, cacheTypeArgs, null);
       Set cacheAnnotations = Set.of();
       InstanceProvider cacheProvider = new InstanceProvider(cacheInstanceType, cacheQualifiers, null, cacheAnnotations, null, -1, false);
       this.cacheSupplier = new FixedValueSupplier(cacheProvider);
@@ -68,10 +68,10 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
       eventTypeArgs[0] = Object.class;
       eventTypeArgs[1] = Object.class;
       Class changeEventClass = Class.forName("io.debezium.engine.ChangeEvent", false, classLoader);
-      ParameterizedTypeImpl changeEventType = new ParameterizedTypeImpl(changeEventClass, eventTypeArgs, (Type)null);
+      ParameterizedTypeImpl changeEventType = new ParameterizedTypeImpl(changeEventClass, eventTypeArgs, null);
       consumerTypeArgs[0] = changeEventType;
       Class changeConsumerClass = Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, classLoader);
-      ParameterizedTypeImpl changeConsumerType = new ParameterizedTypeImpl(changeConsumerClass, consumerTypeArgs, (Type)null);
+      ParameterizedTypeImpl changeConsumerType = new ParameterizedTypeImpl(changeConsumerClass, consumerTypeArgs, null);
       beanTypes[3] = changeConsumerType;
       Class metadataProviderClass = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, classLoader);
       beanTypes[4] = metadataProviderClass;
@@ -99,8 +99,7 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
   }
 
   private void doDestroy(InfinispanSinkConsumer instance, CreationalContext creationalContext) {
-    Object unwrapped = ClientProxy.unwrap(instance);
-    ((InfinispanSinkConsumer)unwrapped).close();
+    ((InfinispanSinkConsumer)ClientProxy.unwrap(instance)).close();
     creationalContext.release();
   }
 
@@ -126,20 +125,20 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
     try {
       InfinispanSinkConsumer instance = new InfinispanSinkConsumer();
       try {
-        Object provider = this.streamNameMapperSupplier.get();
-        CreationalContextImpl childContext = CreationalContextImpl.child((InjectableReferenceProvider)provider, creationalContext);
-        Object mapper = ((InjectableReferenceProvider)provider).get(childContext);
+        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.streamNameMapperSupplier.get();
+        CreationalContextImpl childContext = CreationalContextImpl.child(provider, creationalContext);
+        Object mapper = provider.get(childContext);
         Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, mapper);
       } catch (RuntimeException e) {
-        throw (Throwable)(new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e));
+        throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e);
       }
 
       try {
-        Object provider = this.cacheSupplier.get();
-        CreationalContextImpl childContext = CreationalContextImpl.child((InjectableReferenceProvider)provider, creationalContext);
-        instance.customCache = (Instance)((InjectableReferenceProvider)provider).get(childContext);
+        InjectableReferenceProvider provider = (InjectableReferenceProvider)this.cacheSupplier.get();
+        CreationalContextImpl childContext = CreationalContextImpl.child(provider, creationalContext);
+        instance.customCache = (Instance)provider.get(childContext);
       } catch (RuntimeException e) {
-        throw (Throwable)(new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<org.infinispan.client.hotrod.RemoteCache> io.debezium.server.infinispan.InfinispanSinkConsumer.customCache", e));
+        throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<org.infinispan.client.hotrod.RemoteCache> io.debezium.server.infinispan.InfinispanSinkConsumer.customCache", e);
       }
 
       Class[] paramTypes = new Class[0];
@@ -158,9 +157,9 @@ public class InfinispanSinkConsumer_Bean implements InjectableBean, Supplier {
         return this.doCreate(creationalContext);
       } catch (Exception e) {
         if (e instanceof RuntimeException) {
-          throw (Throwable)e;
+          throw e;
         } else {
-          throw (Throwable)(new CreationException(e));
+          throw new CreationException(e);
         }
       }
     } catch (Throwable e) {

@@ -46,7 +46,7 @@ public class MilvusChangeConsumer_Bean implements InjectableBean, Supplier {
             ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
             Set defaultQualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
             Type[] mapperTypeArgs = new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())};
-            ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), mapperTypeArgs, (Type)null);
+            ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), mapperTypeArgs, null);
             Set mapperAnnotations = Set.of();
             InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, (Member)null, -1, false);
             this.mapperSupplier = new FixedValueSupplier(mapperProvider);
@@ -56,7 +56,7 @@ public class MilvusChangeConsumer_Bean implements InjectableBean, Supplier {
             clientQualifiers.add(customLiteral);
 
             Type[] clientTypeArgs = new Type[]{Class.forName("io.milvus.v2.client.MilvusClientV2", false, Thread.currentThread().getContextClassLoader())};
-            ParameterizedTypeImpl clientInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), clientTypeArgs, (Type)null);
+            ParameterizedTypeImpl clientInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), clientTypeArgs, null);
             Set clientAnnotations = Set.of();
             InstanceProvider clientProvider = new InstanceProvider(clientInstanceType, clientQualifiers, null, clientAnnotations, (Member)null, -1, false);
             this.clientSupplier = new FixedValueSupplier(clientProvider);
@@ -70,9 +70,9 @@ public class MilvusChangeConsumer_Bean implements InjectableBean, Supplier {
             eventTypeArgs[1] = Object.class;
 
             Type[] consumerTypeArgs = new Type[1];
-            consumerTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), eventTypeArgs, (Type)null);
+            consumerTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), eventTypeArgs, null);
 
-            types[2] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), consumerTypeArgs, (Type)null);
+            types[2] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), consumerTypeArgs, null);
             types[3] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, contextClassLoader);
             types[4] = Object.class;
             types[5] = Class.forName("io.debezium.server.milvus.MilvusChangeConsumer", false, contextClassLoader);
@@ -159,7 +159,7 @@ public class MilvusChangeConsumer_Bean implements InjectableBean, Supplier {
                 return this.doCreate(context);
             } catch (Exception e) {
                 if (e instanceof RuntimeException) {
-                    throw (Throwable)e;
+                    throw e;
                 } else {
                     throw new CreationException(e);
                 }

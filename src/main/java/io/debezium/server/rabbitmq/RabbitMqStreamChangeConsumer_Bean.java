@@ -36,10 +36,10 @@ public class RabbitMqStreamChangeConsumer_Bean implements InjectableBean, Suppli
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             Set defaults = Qualifiers.IP_DEFAULT_QUALIFIERS;
             Type[] instanceTypeArgs = new Type[1];
-            instanceTypeArgs[0] = (Type) Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
-            Type elementType = new ParameterizedTypeImpl((Type) Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), instanceTypeArgs, (Type) null);
+            instanceTypeArgs[0] = Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader());
+            Type mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), instanceTypeArgs, null);
             Set emptySet = Set.of();
-            InstanceProvider instanceProvider = new InstanceProvider(elementType, defaults, null, emptySet, null, -1, false);
+            InstanceProvider instanceProvider = new InstanceProvider(mapperInstanceType, defaults, null, emptySet, null, -1, false);
             this.injectProviderSupplier = new FixedValueSupplier(instanceProvider);
             Object[] beanTypes = new Object[7];
             beanTypes[0] = Class.forName("io.debezium.server.rabbitmq.RabbitMqStreamChangeConsumer", false, cl);
@@ -47,10 +47,10 @@ public class RabbitMqStreamChangeConsumer_Bean implements InjectableBean, Suppli
             beanTypes[2] = Class.forName("io.debezium.metadata.ConfigDescriptor", false, cl);
             Type[] consumerTypeArgs = new Type[1];
             Type[] eventTypeArgs = new Type[2];
-            eventTypeArgs[0] = (Type) Object.class;
-            eventTypeArgs[1] = (Type) Object.class;
-            consumerTypeArgs[0] = new ParameterizedTypeImpl((Type) Class.forName("io.debezium.engine.ChangeEvent", false, cl), eventTypeArgs, (Type) null);
-            beanTypes[3] = new ParameterizedTypeImpl((Type) Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl), consumerTypeArgs, (Type) null);
+            eventTypeArgs[0] = Object.class;
+            eventTypeArgs[1] = Object.class;
+            consumerTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, cl), eventTypeArgs, null);
+            beanTypes[3] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, cl), consumerTypeArgs, null);
             beanTypes[4] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, cl);
             beanTypes[5] = Object.class;
             beanTypes[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, cl);
@@ -95,8 +95,8 @@ public class RabbitMqStreamChangeConsumer_Bean implements InjectableBean, Suppli
         try {
             RabbitMqStreamChangeConsumer instance = new RabbitMqStreamChangeConsumer();
             try {
-                InjectableReferenceProvider streamNameMapperInstance = (InjectableReferenceProvider) this.injectProviderSupplier.get();
-                Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, streamNameMapperInstance.get(CreationalContextImpl.child(streamNameMapperInstance, creationalContext)));
+                InjectableReferenceProvider mapperProvider = (InjectableReferenceProvider) this.injectProviderSupplier.get();
+                Reflections.writeField(BaseChangeConsumer.class, "customStreamNameMapper", instance, mapperProvider.get(CreationalContextImpl.child(mapperProvider, creationalContext)));
             } catch (RuntimeException e) {
                 throw new RuntimeException("Error injecting jakarta.enterprise.inject.Instance<io.debezium.server.StreamNameMapper> io.debezium.server.BaseChangeConsumer.customStreamNameMapper", e);
             }

@@ -126,7 +126,7 @@ public class SnsChangeConsumer_Bean
 
     public SnsChangeConsumer get(CreationalContext creationalContext) {
         SnsChangeConsumer instance = create(creationalContext);
-        CreationalContextImpl.addDependencyToParent(this, (Object) instance, creationalContext);
+        CreationalContextImpl.addDependencyToParent(this, instance, creationalContext);
         return instance;
     }
 
@@ -159,7 +159,7 @@ public class SnsChangeConsumer_Bean
     }
 
     public String toString() {
-        return Beans.toString((InjectableBean) this);
+        return Beans.toString(this);
     }
 
     public void destroy(Object object, CreationalContext creationalContext) {

@@ -45,7 +45,7 @@ public class NatsJetStreamChangeConsumer_Bean implements InjectableBean, Supplie
             ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
             Set defaultQualifiers = Qualifiers.IP_DEFAULT_QUALIFIERS;
             Type[] mapperTypeArgs = new Type[]{Class.forName("io.debezium.server.StreamNameMapper", false, Thread.currentThread().getContextClassLoader())};
-            ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), mapperTypeArgs, (Type)null);
+            ParameterizedTypeImpl mapperInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), mapperTypeArgs, null);
             Set mapperAnnotations = Set.of();
             InstanceProvider mapperProvider = new InstanceProvider(mapperInstanceType, defaultQualifiers, null, mapperAnnotations, (Member)null, -1, false);
             this.mapperSupplier = new FixedValueSupplier(mapperProvider);
@@ -55,7 +55,7 @@ public class NatsJetStreamChangeConsumer_Bean implements InjectableBean, Supplie
             connectionQualifiers.add(customLiteral);
 
             Type[] connectionTypeArgs = new Type[]{Class.forName("io.nats.client.JetStream", false, Thread.currentThread().getContextClassLoader())};
-            ParameterizedTypeImpl connectionInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), connectionTypeArgs, (Type)null);
+            ParameterizedTypeImpl connectionInstanceType = new ParameterizedTypeImpl(Class.forName("jakarta.enterprise.inject.Instance", false, Thread.currentThread().getContextClassLoader()), connectionTypeArgs, null);
             Set connectionAnnotations = Set.of();
             InstanceProvider connectionProvider = new InstanceProvider(connectionInstanceType, connectionQualifiers, null, connectionAnnotations, (Member)null, -1, false);
             this.streamingConnectionSupplier = new FixedValueSupplier(connectionProvider);
@@ -68,8 +68,8 @@ public class NatsJetStreamChangeConsumer_Bean implements InjectableBean, Supplie
             eventTypeArgs[0] = Object.class;
             eventTypeArgs[1] = Object.class;
             Type[] consumerTypeArgs = new Type[1];
-            consumerTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), eventTypeArgs, (Type)null);
-            beanTypes[3] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), consumerTypeArgs, (Type)null);
+            consumerTypeArgs[0] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.ChangeEvent", false, contextClassLoader), eventTypeArgs, null);
+            beanTypes[3] = new ParameterizedTypeImpl(Class.forName("io.debezium.engine.DebeziumEngine$ChangeConsumer", false, contextClassLoader), consumerTypeArgs, null);
             beanTypes[4] = Class.forName("io.debezium.metadata.ComponentMetadataProvider", false, contextClassLoader);
             beanTypes[5] = Object.class;
             beanTypes[6] = Class.forName("io.debezium.server.BaseChangeConsumer", false, contextClassLoader);
@@ -159,7 +159,7 @@ public class NatsJetStreamChangeConsumer_Bean implements InjectableBean, Supplie
                 return this.doCreate(context);
             } catch (Exception e) {
                 if (e instanceof RuntimeException) {
-                    throw (Throwable)e;
+                    throw e;
                 } else {
                     throw new CreationException(e);
                 }
