@@ -30,36 +30,36 @@ public class VertxCoreProcessor$build1560925021 implements StartupTask {
     }
 
     public void deploy_0(StartupContext startupContext, Object[] parameterValues) {
-        Object bytecodeInheritance = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object vertxConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(VertxConfiguration.class, "quarkus.vertx");
 
-        Object bytecodeInheritance1 = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object threadPoolConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(ThreadPoolConfig.class, "quarkus.thread-pool");
 
         RuntimeValue runtimeValue;
         RuntimeValue runtimeValue1;
 
-        runtimeValue = new RuntimeValue(bytecodeInheritance);
-        runtimeValue1 = new RuntimeValue(bytecodeInheritance1);
+        runtimeValue = new RuntimeValue(vertxConfig);
+        runtimeValue1 = new RuntimeValue(threadPoolConfig);
 
         VertxCoreRecorder template;
 
         template = new VertxCoreRecorder(runtimeValue, runtimeValue1);
 
-        final List bytecodeInheritance2 = new ArrayList();
-        final Object bytecodeInheritance3 = template.configureVertx(
+        final List vertxOptionsCustomizers = new ArrayList();
+        final Object vertxSupplier = template.configureVertx(
                 LaunchMode.valueOf("NORMAL"),
                 (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext"),
-                bytecodeInheritance2,
+                vertxOptionsCustomizers,
                 (ExecutorService) startupContext.getValue("proxykey54"));
 
-        startupContext.putValue("proxykey59", bytecodeInheritance3);
-        final Object bytecodeInheritance4 = template.mainSupplier();
+        startupContext.putValue("proxykey59", vertxSupplier);
+        final Object mainSupplier = template.mainSupplier();
 
-        startupContext.putValue("proxykey62", bytecodeInheritance4);
-        final Object bytecodeInheritance5 = template.bossSupplier();
+        startupContext.putValue("proxykey62", mainSupplier);
+        final Object bossSupplier = template.bossSupplier();
 
-        startupContext.putValue("proxykey63", bytecodeInheritance5);
+        startupContext.putValue("proxykey63", bossSupplier);
     }
 
     public Object[] $quarkus$createArray() {

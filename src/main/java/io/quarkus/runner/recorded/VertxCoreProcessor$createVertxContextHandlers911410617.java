@@ -27,29 +27,29 @@ public class VertxCoreProcessor$createVertxContextHandlers911410617 implements S
     }
 
     public void deploy_0(StartupContext startupContext, Object[] parameterValues) {
-        Object bytecodeInheritance = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object vertxConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(VertxConfiguration.class, "quarkus.vertx");
 
-        Object bytecodeInheritance1 = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object threadPoolConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(ThreadPoolConfig.class, "quarkus.thread-pool");
 
         RuntimeValue runtimeValue;
         RuntimeValue runtimeValue1;
 
-        runtimeValue = new RuntimeValue(bytecodeInheritance);
-        runtimeValue1 = new RuntimeValue(bytecodeInheritance1);
+        runtimeValue = new RuntimeValue(vertxConfig);
+        runtimeValue1 = new RuntimeValue(threadPoolConfig);
 
         VertxCoreRecorder template;
 
         template = new VertxCoreRecorder(runtimeValue, runtimeValue1);
 
-        final List bytecodeInheritance2 = new ArrayList(1);
-        final Object bytecodeInheritance3 = startupContext.getValue("proxykey12");
+        final List ignoredArcContextKeys = new ArrayList(1);
+        final Object ignoredArcContextKeysSupplier = startupContext.getValue("proxykey12");
 
-        bytecodeInheritance2.add(bytecodeInheritance3);
-        final Object bytecodeInheritance4 = template.executionContextHandler(bytecodeInheritance2);
+        ignoredArcContextKeys.add(ignoredArcContextKeysSupplier);
+        final Object executionContextHandler = template.executionContextHandler(ignoredArcContextKeys);
 
-        startupContext.putValue("proxykey44", bytecodeInheritance4);
+        startupContext.putValue("proxykey44", executionContextHandler);
     }
 
     public Object[] $quarkus$createArray() {

@@ -25,26 +25,26 @@ public class VertxCoreProcessor$createVertxThreadFactory1036986175 implements St
     }
 
     public void deploy_0(StartupContext startupContext, Object[] parameterValues) {
-        Object bytecodeInheritance = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object vertxConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(VertxConfiguration.class, "quarkus.vertx");
 
-        Object bytecodeInheritance1 = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object threadPoolConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(ThreadPoolConfig.class, "quarkus.thread-pool");
 
         RuntimeValue runtimeValue;
         RuntimeValue runtimeValue1;
 
-        runtimeValue = new RuntimeValue(bytecodeInheritance);
-        runtimeValue1 = new RuntimeValue(bytecodeInheritance1);
+        runtimeValue = new RuntimeValue(vertxConfig);
+        runtimeValue1 = new RuntimeValue(threadPoolConfig);
 
         VertxCoreRecorder template;
 
         template = new VertxCoreRecorder(runtimeValue, runtimeValue1);
 
-        final Object bytecodeInheritance2 = template.createThreadFactory(
+        final Object threadFactory = template.createThreadFactory(
                 LaunchMode.valueOf("NORMAL"));
 
-        startupContext.putValue("proxykey40", bytecodeInheritance2);
+        startupContext.putValue("proxykey40", threadFactory);
     }
 
     public Object[] $quarkus$createArray() {

@@ -24,25 +24,25 @@ public class VertxCoreProcessor$eventLoopCount141325562 implements StartupTask {
     }
 
     public void deploy_0(StartupContext startupContext, Object[] parameterValues) {
-        Object bytecodeInheritance = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object vertxConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(VertxConfiguration.class, "quarkus.vertx");
 
-        Object bytecodeInheritance1 = ((SmallRyeConfig) ConfigProvider.getConfig())
+        Object threadPoolConfig = ((SmallRyeConfig) ConfigProvider.getConfig())
                 .getConfigMapping(ThreadPoolConfig.class, "quarkus.thread-pool");
 
         RuntimeValue runtimeValue;
         RuntimeValue runtimeValue1;
 
-        runtimeValue = new RuntimeValue(bytecodeInheritance);
-        runtimeValue1 = new RuntimeValue(bytecodeInheritance1);
+        runtimeValue = new RuntimeValue(vertxConfig);
+        runtimeValue1 = new RuntimeValue(threadPoolConfig);
 
         VertxCoreRecorder template;
 
         template = new VertxCoreRecorder(runtimeValue, runtimeValue1);
 
-        final Object bytecodeInheritance2 = template.calculateEventLoopThreads();
+        final Object eventLoopThreads = template.calculateEventLoopThreads();
 
-        startupContext.putValue("proxykey6", bytecodeInheritance2);
+        startupContext.putValue("proxykey6", eventLoopThreads);
     }
 
     public Object[] $quarkus$createArray() {

@@ -29,9 +29,9 @@ public class VertxCoreProcessor$ioThreadDetector1463825589 implements StartupTas
 
         template = new VertxCoreRecorder(runtimeValue, runtimeValue1);
 
-        final Object bytecodeInheritance = template.detector();
+        final Object detector = template.detector();
 
-        startupContext.putValue("proxykey28", bytecodeInheritance);
+        startupContext.putValue("proxykey28", detector);
     }
 
     public Object[] $quarkus$createArray() {
