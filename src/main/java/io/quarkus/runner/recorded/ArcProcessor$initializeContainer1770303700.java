@@ -13,11 +13,11 @@ public class ArcProcessor$initializeContainer1770303700 implements StartupTask {
     }
     public void deploy_0(StartupContext startupContext, Object[] parameters) {
         ArcRecorder arcRecorder = new ArcRecorder();
-        Object p1 = (io.quarkus.runtime.ShutdownContext)startupContext.getValue("io.quarkus.runtime.ShutdownContext");
-        Object p2 = (io.quarkus.runtime.RuntimeValue)startupContext.getValue("proxykey48");
+        io.quarkus.runtime.ShutdownContext shutdownContext = (io.quarkus.runtime.ShutdownContext)startupContext.getValue("io.quarkus.runtime.ShutdownContext");
+        io.quarkus.runtime.RuntimeValue currentContextFactory = (io.quarkus.runtime.RuntimeValue)startupContext.getValue("proxykey48");
         try {
-        Object result = arcRecorder.initContainer(((io.quarkus.runtime.ShutdownContext)p1), ((io.quarkus.runtime.RuntimeValue)p2), false);
-        startupContext.putValue("proxykey104", (java.lang.Object)result);
+        Object result = arcRecorder.initContainer(shutdownContext, currentContextFactory, false);
+        startupContext.putValue("proxykey104", result);
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 

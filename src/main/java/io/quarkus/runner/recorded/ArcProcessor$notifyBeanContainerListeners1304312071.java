@@ -18,8 +18,8 @@ public class ArcProcessor$notifyBeanContainerListeners1304312071 implements Star
         ArcRecorder arcRecorder = new ArcRecorder();
         List listeners = new ArrayList();
         try {
-        Object result = arcRecorder.initBeanContainer((io.quarkus.arc.ArcContainer)startupContext.getValue("proxykey104"), (java.util.List)listeners);
-        startupContext.putValue("proxykey106", (java.lang.Object)result);
+        Object result = arcRecorder.initBeanContainer((io.quarkus.arc.ArcContainer)startupContext.getValue("proxykey104"), listeners);
+        startupContext.putValue("proxykey106", result);
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 

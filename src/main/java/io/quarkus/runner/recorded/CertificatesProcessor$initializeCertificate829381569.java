@@ -20,8 +20,8 @@ public class CertificatesProcessor$initializeCertificate829381569 implements Sta
         io.quarkus.runtime.RuntimeValue rv = new io.quarkus.runtime.RuntimeValue(config);
         CertificateRecorder certificateRecorder = new CertificateRecorder(rv);
         Set certificates = new HashSet();
-        certificateRecorder.validateCertificates((java.util.Set)certificates, (io.quarkus.runtime.RuntimeValue)startupContext.getValue("proxykey82"), (io.quarkus.runtime.ShutdownContext)startupContext.getValue("io.quarkus.runtime.ShutdownContext"));
-        startupContext.putValue("proxykey85", (java.lang.Object)certificateRecorder.getSupplier());
+        certificateRecorder.validateCertificates(certificates, (io.quarkus.runtime.RuntimeValue)startupContext.getValue("proxykey82"), (io.quarkus.runtime.ShutdownContext)startupContext.getValue("io.quarkus.runtime.ShutdownContext"));
+        startupContext.putValue("proxykey85", certificateRecorder.getSupplier());
     }
 
     public Object[] $quarkus$createArray() {

@@ -18,7 +18,7 @@ public class HttpSecurityProcessor$initBasicAuth285971087 implements StartupTask
         Object buildTimeConfig = buildTimeSmallRyeConfig.getConfigMapping(io.quarkus.vertx.http.runtime.VertxHttpBuildTimeConfig.class, "quarkus.http");
         io.quarkus.runtime.RuntimeValue runtimeConfigValue = new io.quarkus.runtime.RuntimeValue(runtimeConfig);
         HttpSecurityRecorder httpSecurityRecorder = new HttpSecurityRecorder(runtimeConfigValue,((io.quarkus.vertx.http.runtime.VertxHttpBuildTimeConfig) buildTimeConfig));
-        startupContext.putValue("proxykey39", (java.lang.Object)httpSecurityRecorder.basicAuthenticationMechanismBean());
+        startupContext.putValue("proxykey39", httpSecurityRecorder.basicAuthenticationMechanismBean());
     }
 
     public Object[] $quarkus$createArray() {

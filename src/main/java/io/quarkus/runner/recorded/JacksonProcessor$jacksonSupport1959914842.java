@@ -16,7 +16,7 @@ public class JacksonProcessor$jacksonSupport1959914842 implements StartupTask {
     public void deploy_0(StartupContext startupContext, Object[] parameters) {
         JacksonSupportRecorder jacksonSupportRecorder = new JacksonSupportRecorder();
         Optional emptyOptional = Optional.empty();
-        startupContext.putValue("proxykey79", (java.lang.Object)jacksonSupportRecorder.supplier(((java.util.Optional)emptyOptional)));
+        startupContext.putValue("proxykey79", jacksonSupportRecorder.supplier(emptyOptional));
     }
 
     public Object[] $quarkus$createArray() {

@@ -37,19 +37,15 @@ public class LoggingResourceProcessor$setupLoggingRuntimeInit1072790680 implemen
         List serviceProvidedConsoleHandlers = new ArrayList();
         List consoleFormatterList = new ArrayList(1);
         consoleFormatterList.add(startupContext.getValue("proxykey31"));
-        List possibleConsoleFormatters = consoleFormatterList;
         List fileFormatterList = new ArrayList(1);
         fileFormatterList.add(startupContext.getValue("proxykey23"));
-        List possibleFileFormatters = fileFormatterList;
         List syslogFormatterList = new ArrayList(1);
         syslogFormatterList.add(startupContext.getValue("proxykey46"));
-        List possibleSyslogFormatters = syslogFormatterList;
         List socketFormatterList = new ArrayList(1);
         socketFormatterList.add(startupContext.getValue("proxykey21"));
-        List possibleSocketFormatters = socketFormatterList;
         Object bannerSupplier = startupContext.getValue("proxykey35");
         LaunchMode launchMode = LaunchMode.valueOf("NORMAL");
-        startupContext.putValue("proxykey75", (java.lang.Object)loggingSetupRecorder.initializeLogging(discoveredLogComponents,(Map) namedCategoryMinLevels,false,null,(List) possibleNamedHandlers,(List) serviceProvidedConsoleHandlers,(List) possibleConsoleFormatters,(List) possibleFileFormatters,(List) possibleSyslogFormatters,(List) possibleSocketFormatters,(RuntimeValue) bannerSupplier,launchMode,true));
+        startupContext.putValue("proxykey75", loggingSetupRecorder.initializeLogging(discoveredLogComponents,namedCategoryMinLevels,false,null,possibleNamedHandlers,serviceProvidedConsoleHandlers,consoleFormatterList,fileFormatterList,syslogFormatterList,socketFormatterList,(RuntimeValue) bannerSupplier,launchMode,true));
     }
 
     public Object[] $quarkus$createArray() {

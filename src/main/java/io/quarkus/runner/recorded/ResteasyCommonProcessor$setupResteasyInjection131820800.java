@@ -13,7 +13,7 @@ public class ResteasyCommonProcessor$setupResteasyInjection131820800 implements 
     }
     public void deploy_0(StartupContext startupContext, Object[] parameters) {
         ResteasyInjectorFactoryRecorder resteasyInjectorFactoryRecorder = new ResteasyInjectorFactoryRecorder();
-        startupContext.putValue("proxykey112", (java.lang.Object)resteasyInjectorFactoryRecorder.setup());
+        startupContext.putValue("proxykey112", resteasyInjectorFactoryRecorder.setup());
     }
 
     public Object[] $quarkus$createArray() {
