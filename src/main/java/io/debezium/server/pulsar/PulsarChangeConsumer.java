@@ -113,7 +113,7 @@ public class PulsarChangeConsumer extends BaseChangeConsumer implements Debezium
     public void handleBatch(List<ChangeEvent<Object, Object>> records, DebeziumEngine.RecordCommitter<ChangeEvent<Object, Object>> committer)
             throws InterruptedException {
         final List<CompletableFuture<?>> sends = new ArrayList<>();
-        final List<String> destinations = new ArrayList<>();
+        final List<String> topics = new ArrayList<>();
         for (ChangeEvent<Object, Object> record : records) {
             final String destination = streamNameMapper.map(record.destination());
             final String topic = topicName(destination);
@@ -123,7 +123,7 @@ public class PulsarChangeConsumer extends BaseChangeConsumer implements Debezium
                     message.key(getString(record.key()));
                 }
                 sends.add(message.sendAsync());
-                destinations.add(topic);
+                topics.add(topic);
             }
             catch (Exception e) {
                 throw new RuntimeException("Failed to send record to '" + topic + "'", e);
@@ -134,7 +134,7 @@ public class PulsarChangeConsumer extends BaseChangeConsumer implements Debezium
                 sends.get(i).get();
             }
             catch (ExecutionException e) {
-                throw new RuntimeException("Failed to send record to '" + destinations.get(i) + "'", e.getCause());
+                throw new RuntimeException("Failed to send record to '" + topics.get(i) + "'", e.getCause());
             }
             committer.markProcessed(records.get(i));
         }

@@ -120,18 +120,18 @@ public class QdrantChangeConsumer extends BaseChangeConsumer implements Debezium
      * The row as a point: the vector field (the configured one, else the first array of numbers) as vector, the rest as payload.
      */
     private PointStruct point(PointId id, JsonNode row) {
-        String vector = vectorField;
-        if (vector == null) {
+        String vectorName = vectorField;
+        if (vectorName == null) {
             for (Map.Entry<String, JsonNode> field : row.properties()) {
                 if (isVector(field.getValue())) {
-                    vector = field.getKey();
+                    vectorName = field.getKey();
                     break;
                 }
             }
         }
         final PointStruct.Builder point = PointStruct.newBuilder().setId(id);
         for (Map.Entry<String, JsonNode> field : row.properties()) {
-            if (field.getKey().equals(vector)) {
+            if (field.getKey().equals(vectorName)) {
                 final List<Float> floats = new ArrayList<>();
                 field.getValue().forEach(n -> floats.add(n.floatValue()));
                 point.setVectors(VectorsFactory.vectors(floats));
