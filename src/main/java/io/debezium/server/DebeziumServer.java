@@ -62,7 +62,7 @@ public class DebeziumServer {
                         Quarkus.asyncExit(1);
                     }
                 })
-                .notifying((DebeziumEngine.ChangeConsumer) consumer.get())
+                .notifying(consumer.get())
                 .build();
         executor.execute(engine);
         LOGGER.infof("Engine started with sink '%s'", name);

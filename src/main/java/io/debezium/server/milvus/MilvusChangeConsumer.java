@@ -99,6 +99,6 @@ public class MilvusChangeConsumer extends BaseChangeConsumer implements Debezium
         final JsonObject key = JsonParser.parseString(getString(record.key())).getAsJsonObject();
         final Map.Entry<String, JsonElement> field = key.entrySet().iterator().next();
         final JsonPrimitive id = field.getValue().getAsJsonPrimitive();
-        return id.isNumber() ? (Object) id.getAsLong() : id.getAsString();
+        return id.isNumber() ? id.getAsLong() : id.getAsString();
     }
 }

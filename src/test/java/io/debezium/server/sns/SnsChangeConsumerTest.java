@@ -59,7 +59,7 @@ public class SnsChangeConsumerTest {
                     name(customers) + " {\"after\":{\"id\":1,\"name\":\"x\"},\"op\":\"u\"}"), received);
 
             app.event("missing" + System.currentTimeMillis(), "{\"id\":2}", "{\"op\":\"c\"}");
-            String message = String.valueOf(app.awaitLog("Topic does not exist"));
+            String message = app.awaitLog("Topic does not exist");
             assertTrue(message.contains("missing"), message);
         }
         finally {
